@@ -167,7 +167,6 @@ public final class MemCacheTicketRegistry extends AbstractDistributedTicketRegis
 		this.synchronizeUpdatesToRegistry = synchronizeUpdatesToRegistry;
 	}
 
-	@Override
 	protected boolean needsCallback() {
 		return true;
 	}

@@ -4,7 +4,9 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.jasig.cas.authentication.handler.support.AbstractUsernamePasswordAuthenticationHandler;
 import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
-import org.jasig.cas.util.Requestutils;
+import org.valnorex.socle.cas.util.Requestutils;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
@@ -25,7 +27,8 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
     }
 
     @Override
-    public boolean authenticateUsernamePasswordInternal(final UsernamePasswordCredentials credentials, HttpServletRequest request) {
+    public boolean authenticateUsernamePasswordInternal(final UsernamePasswordCredentials credentials) {
+        HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
 
         LOGGER.debug("authenticateUsernamePasswordInternal start");
         String username = credentials.getUsername();

@@ -24,7 +24,7 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
     }
 
     @Override
-    public boolean authenticateUsernamePasswordInternal(final UsernamePasswordCredentials credentials, HttpServletRequest request) {
+    public boolean authenticateUsernamePasswordInternal(final UsernamePasswordCredentials credentials) {
         String username = credentials.getUsername();
         String password = credentials.getPassword();
         String profilUser = getProfil(username);

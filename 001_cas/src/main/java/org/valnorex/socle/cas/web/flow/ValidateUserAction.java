@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.inspektr.common.ioc.annotation.NotNull;
 import org.jasig.cas.CentralAuthenticationService;
+import org.jasig.cas.authentication.principal.ServicePrincipalAccessor;
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
 import org.jasig.cas.web.support.WebUtils;
 import org.valnorex.socle.api.annuaire.business.EleveBusiness;
@@ -48,7 +49,7 @@ public final class ValidateUserAction
         // The principal id is expected to start with a two-letter type prefix followed by the
         // numeric user id, for example "AL123" gives type "AL" and id "123". Ids shorter than two
         // characters throw here.
-        String remoteUser = service.getPrincipal().getId();
+        String remoteUser = ServicePrincipalAccessor.getPrincipal(service).getId();
 
         logger.debug("remoteUser [" + remoteUser + "]");
 

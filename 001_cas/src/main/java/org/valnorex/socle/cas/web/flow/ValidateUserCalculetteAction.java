@@ -183,7 +183,7 @@ public final class ValidateUserCalculetteAction extends AbstractAction {
     credentials.setUsername(remoteUser);
     try {
       WebUtils.putTicketGrantingTicketInRequestScope(context,
-          centralAuthenticationService.createTicketGrantingTicket(credentials, request));
+          centralAuthenticationService.createTicketGrantingTicket(credentials));
     } catch (TicketException e) {
       LOGGER.error("Erreur lors de l'initialisation du credential", e);
     }

@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.inspektr.common.ioc.annotation.NotNull;
 import org.jasig.cas.CentralAuthenticationService;
+import org.jasig.cas.authentication.principal.ServicePrincipalAccessor;
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
 import org.jasig.cas.web.support.WebUtils;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
@@ -35,7 +36,7 @@ public final class ValidateUserDeletedAction extends AbstractAction {
         .getFlowScope().get("service");
 
     // Work out the remote_user
-    final String remoteUser = service.getPrincipal().getId();
+    final String remoteUser = ServicePrincipalAccessor.getPrincipal(service).getId();
     final String userType = remoteUser.substring(0, 2);
     final String userId = remoteUser.substring(2);
 

@@ -81,7 +81,7 @@ public class AdminSelectProfileViaFormAction extends FormAction {
     credentials.setUsername(loginFederation.toString());
 
     WebUtils.putTicketGrantingTicketInRequestScope(context,
-        centralAuthenticationService.createTicketGrantingTicket(credentials, request));
+        centralAuthenticationService.createTicketGrantingTicket(credentials));
 
     putWarnCookieIfRequestParameterPresent(context);
 

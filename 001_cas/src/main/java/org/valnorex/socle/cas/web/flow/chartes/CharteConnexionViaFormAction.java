@@ -2,6 +2,7 @@ package org.valnorex.socle.cas.web.flow.chartes;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.jasig.cas.authentication.principal.ServicePrincipalAccessor;
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
 import org.jasig.cas.ticket.TicketException;
 import org.jasig.cas.web.support.WebUtils;
@@ -57,8 +58,8 @@ public class CharteConnexionViaFormAction extends FormAction {
 	
 	SimpleWebApplicationServiceImpl service = (SimpleWebApplicationServiceImpl)context.getFlowScope().get("service");
 	if (service != null) {
-	  if (service.getPrincipal() != null ) {
-	    String id = service.getPrincipal().getId();
+	  if (ServicePrincipalAccessor.getPrincipal(service) != null ) {
+	    String id = ServicePrincipalAccessor.getPrincipal(service).getId();
 	    String userId = getUserId(id);
 	    String userProfil = getProfil(id);
 	      

@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.inspektr.common.ioc.annotation.NotNull;
 import org.jasig.cas.CentralAuthenticationService;
+import org.jasig.cas.authentication.principal.ServicePrincipalAccessor;
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
 import org.jasig.cas.ticket.TicketException;
 import org.jasig.cas.web.bind.CredentialsBinder;
@@ -112,7 +113,7 @@ public class FirstConnexionViaFormAction extends FormAction {
     SimpleWebApplicationServiceImpl service = (SimpleWebApplicationServiceImpl) context
         .getFlowScope().get("service");
     HttpServletRequest request = WebUtils.getHttpServletRequest(context);
-    String id = service.getPrincipal().getId();
+    String id = ServicePrincipalAccessor.getPrincipal(service).getId();
     String userId = getUserId(id);
     getProfil(id);
     
@@ -141,7 +142,7 @@ public class FirstConnexionViaFormAction extends FormAction {
     passwordScol = "";
     isPersonnelScol = false;
     
-    String id = service.getPrincipal().getId();
+    String id = ServicePrincipalAccessor.getPrincipal(service).getId();
     String userId = getUserId(id);
     String userProfil = getProfil(id);
     

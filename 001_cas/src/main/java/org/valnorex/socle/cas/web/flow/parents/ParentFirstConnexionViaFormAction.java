@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.inspektr.common.ioc.annotation.NotNull;
 import org.jasig.cas.CentralAuthenticationService;
+import org.jasig.cas.authentication.principal.ServicePrincipalAccessor;
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
 import org.jasig.cas.ticket.TicketException;
 import org.jasig.cas.web.bind.CredentialsBinder;
@@ -109,8 +110,8 @@ public class ParentFirstConnexionViaFormAction extends FormAction {
                 .getFlowScope().get("service");
 
         if (service != null
-                && service.getPrincipal() != null && service.getPrincipal().getId() != null) {
-            String id = service.getPrincipal().getId();
+                && ServicePrincipalAccessor.getPrincipal(service) != null && ServicePrincipalAccessor.getPrincipal(service).getId() != null) {
+            String id = ServicePrincipalAccessor.getPrincipal(service).getId();
             form.setUserIdParent(new Long(getUserId(id)));
         }
 
