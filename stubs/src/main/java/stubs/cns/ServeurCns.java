@@ -2,7 +2,7 @@
  * Stand-in: tient lieu de l'hote du flux CNS (www.e-interforum.com) et du service web du portail
  * (URL_WEBSERVICE), pour que le serveur CAS tourne sur cette machine sans reseau exterieur.
  * Proxy HTTP sur 127.0.0.1 : repond lui-meme a "CONNECT www.e-interforum.com:443" en TLS (certificat
- * genere par keytool) et sert le flux de l'AAS lu dans le chemin depuis stubs/cns/flux-<numero>.xml ;
+ * .cns/cns-keystore.p12, genere par keytool dans .ci/services.sh) et sert le flux de l'AAS lu dans le chemin depuis stubs/cns/flux-<numero>.xml ;
  * tout autre CONNECT est refuse (403). Un GET simple de /portail/services?wsdl sert
  * stubs/cns/portail-services.wsdl. JDK seul.
  */
@@ -29,7 +29,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Serveur de remplacement du flux CNS et du service web du portail.
- * Usage : java -cp stubs/target/classes [-Dcns.donnees=stubs/cns] [-Dcns.cles=target/cns-stand-in]
+ * Usage : java -cp stubs/target/classes [-Dcns.donnees=stubs/cns] [-Dcns.cles=.cns]
  * stubs.cns.ServeurCns [port]
  */
 public final class ServeurCns {
@@ -50,22 +50,8 @@ public final class ServeurCns {
   public static void main(String[] args) throws Exception {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 3128;
     Path donnees = Paths.get(System.getProperty("cns.donnees", "stubs/cns")).toAbsolutePath();
-    Path cles = Paths.get(System.getProperty("cns.cles", "target/cns-stand-in")).toAbsolutePath();
+    Path cles = Paths.get(System.getProperty("cns.cles", ".cns")).toAbsolutePath();
     Path keystore = cles.resolve("cns-keystore.p12");
-    Path truststore = cles.resolve("cns-truststore.p12");
-    Path pem = cles.resolve("cns.pem");
-    if (!Files.exists(keystore)) {
-      Files.createDirectories(cles);
-      Files.deleteIfExists(truststore);
-      Files.deleteIfExists(pem);
-      keytool("-genkeypair", "-alias", "cns", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + HOTE,
-          "-ext", "SAN=dns:" + HOTE, "-validity", "3650", "-storetype", "PKCS12", "-keystore", keystore.toString(),
-          "-storepass", MOT_DE_PASSE, "-keypass", MOT_DE_PASSE);
-      keytool("-exportcert", "-rfc", "-alias", "cns", "-keystore", keystore.toString(), "-storepass", MOT_DE_PASSE,
-          "-file", pem.toString());
-      keytool("-importcert", "-noprompt", "-alias", "cns", "-file", pem.toString(), "-storetype", "PKCS12",
-          "-keystore", truststore.toString(), "-storepass", MOT_DE_PASSE);
-    }
     KeyStore ks = KeyStore.getInstance("PKCS12");
     try (InputStream in = Files.newInputStream(keystore)) {
       ks.load(in, MOT_DE_PASSE.toCharArray());
@@ -79,22 +65,9 @@ public final class ServeurCns {
     ServerSocket ecoute = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     System.out.println("ServeurCns sur 127.0.0.1:" + port + ", donnees " + donnees);
     System.out.println("keystore   " + keystore);
-    System.out.println("truststore " + truststore + " (mot de passe " + MOT_DE_PASSE + ")");
-    System.out.println("certificat " + pem);
     while (true) {
       final Socket socket = ecoute.accept();
       new Thread(() -> serveur.traiter(socket)).start();
-    }
-  }
-
-  /** Lance keytool (celui du JDK courant) ; echoue si son code de retour n'est pas 0. */
-  static void keytool(String... args) throws Exception {
-    String[] commande = new String[args.length + 1];
-    commande[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-    System.arraycopy(args, 0, commande, 1, args.length);
-    int code = new ProcessBuilder(commande).inheritIO().start().waitFor();
-    if (code != 0) {
-      throw new IllegalStateException("keytool " + args[0] + " : code " + code);
     }
   }
 

@@ -12,7 +12,7 @@ public interface GroupeScolariteBusiness {
     /** Etablissements du porteur ou la personne a un profil. */
     List<EtablissementDto> getEtablissementDtoListParUtilisateurId(Long personneId, String typeUtilisateur, String codePorteur) throws ServiceTechniqueException, ServiceFonctionnelleException;
 
-    /** Vrai si la personne a l'une des fonctions dans l'un des etablissements (tous si la liste est vide et toutEtab est vrai). */
+    /** Vrai si la personne a l'une des fonctions dans l'un des etablissements donnes (dans tout etablissement du porteur courant si toutEtab). */
     boolean isUneDesFonctionsPresentPouPersonne(Long personneId, List<Long> etablissementIds, List<String> fonctions, boolean toutEtab) throws ServiceTechniqueException, ServiceFonctionnelleException;
 
     /** Fonction DIR, direction dans l'un des etablissements. */
