@@ -105,9 +105,9 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
                                 // mise a jour du username de l'utilisateur
                                 // l'id recupere est celui de l'utilisateur assiste
                                 if (isAdminAssiste) {
-                                    credentials.setUsername("UT" + userAssiste.getPersonneId());
-                                } else {
                                     credentials.setUsername("AL" + userAssiste.getPersonneId());
+                                } else {
+                                    credentials.setUsername("UT" + userAssiste.getPersonneId());
                                 }
                             } else {
                                 credentials.setUsername("CD" + user.getPersonneId());

@@ -117,6 +117,13 @@ public class ValidationIT {
     String portail = valider(administrateur, "/portalValidate", APP, "&codeRneCd=0750001A");
     assertTrue(portail, portail.contains("<cas:user>AL7</cas:user>"));
 
+    Navigateur autrePorteur = new Navigateur().entete("ENT_PORTEUR", "CMED");
+    autrePorteur.connecter(APP, "eleve.garcia", "Garcia-2024");
+    String sansProfilAccepte = new Navigateur().get("/serviceValidate?service=" + URLEncoder.encode(APP, "UTF-8")
+        + "&ticket=" + autrePorteur.ticket());
+    assertTrue(sansProfilAccepte, sansProfilAccepte.contains("<cas:authenticationSuccess>"));
+    assertFalse(sansProfilAccepte, sansProfilAccepte.contains("<cas:user>"));
+
     Navigateur refuse = new Navigateur();
     refuse.connecter(APP, "dir.moreau", "Admin-2024");
     assertEquals(200, refuse.statut);

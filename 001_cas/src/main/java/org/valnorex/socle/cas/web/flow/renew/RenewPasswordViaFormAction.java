@@ -1,0 +1,61 @@
+package org.valnorex.socle.cas.web.flow.renew;
+
+import org.jasig.cas.authentication.principal.AbstractWebApplicationService;
+import org.jasig.cas.authentication.principal.ServicePrincipalAccessor;
+import org.valnorex.socle.api.annuaire.business.AutreBusiness;
+import org.valnorex.socle.api.annuaire.business.EleveBusiness;
+import org.valnorex.socle.api.annuaire.business.PersEducNatBusiness;
+import org.valnorex.socle.api.annuaire.business.PersRelationBusiness;
+import org.valnorex.socle.api.annuaire.dto.AutreDto;
+import org.valnorex.socle.api.annuaire.dto.EleveDto;
+import org.valnorex.socle.api.annuaire.dto.PersEducNatDto;
+import org.valnorex.socle.api.annuaire.dto.PersRelationDto;
+import org.valnorex.socle.api.annuaire.dto.PersonneDto;
+import org.valnorex.socle.cas.util.SpringFactory;
+import org.valnorex.socle.cas.web.flow.renew.form.RenewPasswordForm;
+import org.valnorex.socle.core.utils.CryptageUtils;
+import org.springframework.context.ApplicationContext;
+import org.springframework.webflow.action.FormAction;
+import org.springframework.webflow.execution.Event;
+import org.springframework.webflow.execution.RequestContext;
+
+/**
+ * Enregistre le nouveau mot de passe (MD5) d'un compte au mot de passe réinitialisé et lève la réinitialisation.
+ */
+public class RenewPasswordViaFormAction extends FormAction {
+
+  private final ApplicationContext ctx = SpringFactory.getInstance().getClassPathXmlApplicationContext();
+
+  public final Event submit(RequestContext context) throws Exception {
+    RenewPasswordForm form = (RenewPasswordForm) getFormObject(context);
+    Long id = new Long(ServicePrincipalAccessor.getPrincipal(
+        (AbstractWebApplicationService) context.getFlowScope().get("service")).getId().substring(2));
+    EleveDto eleve = ((EleveBusiness) ctx.getBean("eleveBusiness")).getEleveDto(id);
+    if (eleve != null) {
+      ((EleveBusiness) ctx.getBean("eleveBusiness")).majEleveDto(nouveau(eleve, form));
+      return success();
+    }
+    PersEducNatDto pers = ((PersEducNatBusiness) ctx.getBean("persEducNatBusiness")).getPersEducNatDtoParId(id);
+    if (pers != null) {
+      ((PersEducNatBusiness) ctx.getBean("persEducNatBusiness")).majPersEducNatDto(nouveau(pers, form));
+      return success();
+    }
+    PersRelationDto parent = ((PersRelationBusiness) ctx.getBean("persRelationBusiness")).getPersRelationDto(id);
+    if (parent != null) {
+      ((PersRelationBusiness) ctx.getBean("persRelationBusiness")).majPersRelationDto(nouveau(parent, form));
+      return success();
+    }
+    AutreDto autre = ((AutreBusiness) ctx.getBean("autreBusiness")).getAutreDtoParId(id);
+    if (autre != null) {
+      ((AutreBusiness) ctx.getBean("autreBusiness")).majAutreDto(nouveau(autre, form));
+      return success();
+    }
+    return error();
+  }
+
+  private static <T extends PersonneDto> T nouveau(T personne, RenewPasswordForm form) {
+    personne.setMotPasse(CryptageUtils.md5(form.getPassword()));
+    personne.setMotPasseReinitialise(false);
+    return personne;
+  }
+}
