@@ -30,24 +30,28 @@ public class RenewPasswordViaFormAction extends FormAction {
     RenewPasswordForm form = (RenewPasswordForm) getFormObject(context);
     Long id = new Long(ServicePrincipalAccessor.getPrincipal(
         (AbstractWebApplicationService) context.getFlowScope().get("service")).getId().substring(2));
-    EleveDto eleve = ((EleveBusiness) ctx.getBean("eleveBusiness")).getEleveDto(id);
+    EleveBusiness eleveBusiness = (EleveBusiness) ctx.getBean("eleveBusiness");
+    EleveDto eleve = eleveBusiness.getEleveDto(id);
     if (eleve != null) {
-      ((EleveBusiness) ctx.getBean("eleveBusiness")).majEleveDto(nouveau(eleve, form));
+      eleveBusiness.majEleveDto(nouveau(eleve, form));
       return success();
     }
-    PersEducNatDto pers = ((PersEducNatBusiness) ctx.getBean("persEducNatBusiness")).getPersEducNatDtoParId(id);
+    PersEducNatBusiness persEducNatBusiness = (PersEducNatBusiness) ctx.getBean("persEducNatBusiness");
+    PersEducNatDto pers = persEducNatBusiness.getPersEducNatDtoParId(id);
     if (pers != null) {
-      ((PersEducNatBusiness) ctx.getBean("persEducNatBusiness")).majPersEducNatDto(nouveau(pers, form));
+      persEducNatBusiness.majPersEducNatDto(nouveau(pers, form));
       return success();
     }
-    PersRelationDto parent = ((PersRelationBusiness) ctx.getBean("persRelationBusiness")).getPersRelationDto(id);
+    PersRelationBusiness persRelationBusiness = (PersRelationBusiness) ctx.getBean("persRelationBusiness");
+    PersRelationDto parent = persRelationBusiness.getPersRelationDto(id);
     if (parent != null) {
-      ((PersRelationBusiness) ctx.getBean("persRelationBusiness")).majPersRelationDto(nouveau(parent, form));
+      persRelationBusiness.majPersRelationDto(nouveau(parent, form));
       return success();
     }
-    AutreDto autre = ((AutreBusiness) ctx.getBean("autreBusiness")).getAutreDtoParId(id);
+    AutreBusiness autreBusiness = (AutreBusiness) ctx.getBean("autreBusiness");
+    AutreDto autre = autreBusiness.getAutreDtoParId(id);
     if (autre != null) {
-      ((AutreBusiness) ctx.getBean("autreBusiness")).majAutreDto(nouveau(autre, form));
+      autreBusiness.majAutreDto(nouveau(autre, form));
       return success();
     }
     return error();
