@@ -22,9 +22,9 @@ public final class AnnuaireDeTest {
     }
 
     public static void rechargeBase() throws Exception {
-        String url = System.getProperty("ent.db.url", "jdbc:postgresql://127.0.0.1:5432/ent");
-        String user = System.getProperty("ent.db.user", "postgres");
-        String mdp = System.getProperty("ent.db.password", "");
+        String url = "jdbc:postgresql://127.0.0.1:5432/ent";
+        String user = "postgres";
+        String mdp = "";
         String base = url.substring(url.lastIndexOf('/') + 1);
         try (Connection c = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/')) + "/postgres", user, mdp);
                 Statement st = c.createStatement()) {

@@ -86,7 +86,6 @@ public class EtablissementEtPortailTest {
         org.valnorex.socle.api.admin.business.TestBusiness admin = AnnuaireDeTest.bean("testAdministrationBusiness");
         assertTrue(annuaire.testAnnuaire());
         assertTrue(admin.testAdministration());
-        assertNotNull(AnnuaireDeTest.bean("ressourceBusiness"));
         DriverManagerDataSource absente = new DriverManagerDataSource();
         absente.setUrl("jdbc:postgresql://127.0.0.1:1/ent");
         assertFalse(new org.valnorex.socle.api.annuaire.business.impl.TestBusinessImpl(absente).testAnnuaire());

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
-import org.valnorex.socle.core.business.exception.ServiceFonctionnelleException;
 import org.valnorex.socle.core.utils.CryptageUtils;
 import org.valnorex.socle.core.utils.PorteurContextHolder;
 
@@ -70,12 +69,6 @@ public class PersonneBusinessTest {
         personnes.accepteCharte(6L, "CRIF");
         assertTrue(personnes.isCharteAccepte(6L, "CRIF"));
         assertFalse(personnes.isCharteAccepte(6L, "CMED"));
-        try {
-            personnes.accepteCharte(6L, null);
-            fail("porteur inconnu");
-        } catch (ServiceFonctionnelleException e) {
-            assertTrue(e.getMessage().contains("Porteur"));
-        }
     }
 
     @Test

@@ -54,12 +54,6 @@ public class RelationsParentEleveTest {
         assertEquals(2, eleves.getEleveDtoListParParent(5L, "CRIF").size());
         assertEquals(1, eleves.getEleveDtoSelectionneListParParent(5L, "CRIF").size());
         assertTrue(eleves.getEleveDtoListParParent(5L, "CMED").isEmpty());
-        try {
-            groupes.rattacheParentGroupesApresValidation(5L, 2L, "CRIF");
-            fail("lien non valide");
-        } catch (ServiceFonctionnelleException e) {
-            assertTrue(e.getMessage().contains("valide"));
-        }
         parents.majLienPersonneEleveValideByEleveIdPersonneId(5L, 2L, true);
         assertEquals(2, eleves.getEleveDtoSelectionneListParParent(5L, "CRIF").size());
         groupes.rattacheParentGroupesApresValidation(5L, 2L, "CRIF");

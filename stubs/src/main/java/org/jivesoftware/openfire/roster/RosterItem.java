@@ -9,9 +9,7 @@ public class RosterItem {
     /** Subscription states, named as in the roster protocol. */
     public enum SubType { none, to, from, both }
 
-    public static final SubType SUB_NONE = SubType.none;
     public static final SubType SUB_TO = SubType.to;
-    public static final SubType SUB_FROM = SubType.from;
     public static final SubType SUB_BOTH = SubType.both;
 
     private final JID jid;

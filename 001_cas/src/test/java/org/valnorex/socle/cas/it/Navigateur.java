@@ -76,11 +76,6 @@ public class Navigateur {
     return envoyer(chemin, xml, "text/xml");
   }
 
-  /** Suit la redirection reçue quand elle reste sur le serveur CAS. */
-  public String suivre() throws IOException {
-    return get(location);
-  }
-
   /** Le ticket de la dernière redirection vers le service. */
   public String ticket() {
     Matcher m = Pattern.compile("[?&]ticket=([^&]+)").matcher(location == null ? "" : location);

@@ -9,7 +9,6 @@ public class ClasseDto implements Serializable {
 
     private Long classeId;
     private String code;
-    private Long etablissementId;
 
     public Long getClasseId() {
         return classeId;
@@ -25,13 +24,5 @@ public class ClasseDto implements Serializable {
 
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public Long getEtablissementId() {
-        return etablissementId;
-    }
-
-    public void setEtablissementId(Long etablissementId) {
-        this.etablissementId = etablissementId;
     }
 }

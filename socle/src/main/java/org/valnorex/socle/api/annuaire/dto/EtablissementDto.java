@@ -10,7 +10,6 @@ public class EtablissementDto implements Serializable {
     private Long etablissementId;
     private String uai;
     private String nom;
-    private String codePorteur;
 
     public Long getEtablissementId() {
         return etablissementId;
@@ -34,13 +33,5 @@ public class EtablissementDto implements Serializable {
 
     public void setNom(String nom) {
         this.nom = nom;
-    }
-
-    public String getCodePorteur() {
-        return codePorteur;
-    }
-
-    public void setCodePorteur(String codePorteur) {
-        this.codePorteur = codePorteur;
     }
 }

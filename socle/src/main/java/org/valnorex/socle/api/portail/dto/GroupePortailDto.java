@@ -8,7 +8,6 @@ public class GroupePortailDto implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Long groupeId;
-    private String nom;
 
     public Long getGroupeId() {
         return groupeId;
@@ -16,13 +15,5 @@ public class GroupePortailDto implements Serializable {
 
     public void setGroupeId(Long groupeId) {
         this.groupeId = groupeId;
-    }
-
-    public String getNom() {
-        return nom;
-    }
-
-    public void setNom(String nom) {
-        this.nom = nom;
     }
 }

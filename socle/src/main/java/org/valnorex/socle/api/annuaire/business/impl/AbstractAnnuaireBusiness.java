@@ -25,7 +25,7 @@ public abstract class AbstractAnnuaireBusiness extends AbstractJdbcBusiness {
             + " p.telephone_portable, p.telephone_professionnel, p.ville_personnelle, p.code_postal_personnelle,"
             + " p.second_password, p.nombre_identification_ko as nombreIdentificationKO";
 
-    protected static final String COLONNES_ETAB = "e.id as etablissement_id, e.uai, e.nom, e.code_porteur";
+    protected static final String COLONNES_ETAB = "e.id as etablissement_id, e.uai, e.nom";
 
     /** Condition "etablissement e du porteur (parametre ; null = tous)". */
     protected static final String ETAB_DU_PORTEUR = "e.code_porteur = coalesce(cast(? as varchar), e.code_porteur)";

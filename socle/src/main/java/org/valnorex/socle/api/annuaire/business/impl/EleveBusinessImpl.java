@@ -46,7 +46,7 @@ public class EleveBusinessImpl extends AbstractAnnuaireBusiness implements Eleve
 
     public List<ClasseDto> getClasseDtoListParEleveIdEtablissementId(final Long eleveId, final Long etablissementId)
             throws ServiceTechniqueException {
-        return executer(() -> jdbc.query("select c.id as classe_id, c.code, c.etablissement_id from classe c"
+        return executer(() -> jdbc.query("select c.id as classe_id, c.code from classe c"
                 + " join classe_eleve ce on ce.classe_id = c.id where ce.eleve_id = ? and c.etablissement_id = ?"
                 + " order by c.code", ParameterizedBeanPropertyRowMapper.newInstance(ClasseDto.class), eleveId,
                 etablissementId));

@@ -27,11 +27,10 @@ public class EtablissementBusinessImpl extends AbstractAnnuaireBusiness implemen
         return premier(etablissements("e.id = ?", etablissementId, null));
     }
 
-    /** Debut du nom sans tenir compte de la casse ; % et _ saisis sont pris a la lettre. */
+    /** Debut du nom sans tenir compte de la casse. */
     public List<EtablissementDto> getEtablissementDtoListParNom(String debutNom, String codePorteur)
             throws ServiceTechniqueException {
-        String motif = debutNom.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
-        return etablissements("e.nom ilike ?", motif, porteur(codePorteur));
+        return etablissements("e.nom ilike ?", debutNom + "%", porteur(codePorteur));
     }
 
     public List<EtablissementDto> getEtablissementDtoList(String codePorteur) throws ServiceTechniqueException {

@@ -81,15 +81,10 @@ public class GroupeScolariteBusinessImpl extends AbstractAnnuaireBusiness implem
 
     /**
      * Inscrit le parent dans les groupes "parents" (profil PROFIL_PARENT) des classes de l'eleve, dans les
-     * etablissements du porteur. Refus si le lien parent-eleve n'est pas valide.
+     * etablissements du porteur.
      */
     public void rattacheParentGroupesApresValidation(final Long parentId, final Long eleveId, String codePorteur)
             throws ServiceTechniqueException, ServiceFonctionnelleException {
-        if (executer(() -> jdbc.queryForInt("select count(*) from lien_parent_eleve where parent_id = ? and eleve_id = ?"
-                + " and valide", parentId, eleveId)) == 0) {
-            throw new ServiceFonctionnelleException("Le lien du parent " + parentId + " avec l'eleve " + eleveId
-                    + " n'est pas valide");
-        }
         final String porteur = porteur(codePorteur);
         executer(() -> jdbc.update("insert into membre_groupe_portail (groupe_id, personne_id) select g.id, ?"
                 + " from groupe_portail g join classe_eleve ce on ce.classe_id = g.classe_id join etablissement e"

@@ -17,7 +17,7 @@ public class PersEducNatBusinessImpl extends AbstractAnnuaireBusiness implements
 
     static final String CATEGORIE = "PERS_EDUC_NAT";
 
-    private static final String CLASSES_ENSEIGNANT = "select c.id as classe_id, c.code, c.etablissement_id from classe c"
+    private static final String CLASSES_ENSEIGNANT = "select c.id as classe_id, c.code from classe c"
             + " join classe_enseignant ce on ce.classe_id = c.id join etablissement e on e.id = c.etablissement_id"
             + " where ce.enseignant_id = ? and ";
 

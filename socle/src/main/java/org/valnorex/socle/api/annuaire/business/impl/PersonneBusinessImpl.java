@@ -49,9 +49,6 @@ public class PersonneBusinessImpl extends AbstractAnnuaireBusiness implements Pe
     public void accepteCharte(final Long personneId, String codePorteur)
             throws ServiceTechniqueException, ServiceFonctionnelleException {
         final String porteur = porteur(codePorteur);
-        if (porteur == null) {
-            throw new ServiceFonctionnelleException("Porteur inconnu : charte non enregistree pour " + personneId);
-        }
         executer(() -> jdbc.update("insert into charte (personne_id, code_porteur) values (?, ?) on conflict do nothing",
                 personneId, porteur));
     }

@@ -29,7 +29,7 @@ public class DroitGroupePortailBusinessImpl extends AbstractAnnuaireBusiness imp
     public List<GroupePortailDto> getGroupePortailDtoParUtilisateurId(final Long personneId, String typeUtilisateur,
             String codePorteur) throws ServiceTechniqueException {
         final String porteur = porteur(codePorteur);
-        return executer(() -> jdbc.query("select g.id as groupe_id, g.nom from groupe_portail g join membre_groupe_portail m"
+        return executer(() -> jdbc.query("select g.id as groupe_id from groupe_portail g join membre_groupe_portail m"
                 + " on m.groupe_id = g.id left join etablissement e on e.id = g.etablissement_id where m.personne_id = ?"
                 + " and (g.etablissement_id is null or " + ETAB_DU_PORTEUR + ") order by g.id",
                 ParameterizedBeanPropertyRowMapper.newInstance(GroupePortailDto.class), personneId, porteur));
