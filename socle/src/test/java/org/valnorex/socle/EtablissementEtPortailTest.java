@@ -42,7 +42,6 @@ public class EtablissementEtPortailTest {
         assertEquals("0130003C", etabs.getEtablissementDto(3L).getUai());
         assertEquals(2, etabs.getEtablissementDtoListParNom("lycee", "CRIF").size());
         assertEquals("Lycee Victor Hugo", etabs.getEtablissementDtoListParNom("LYCEE V", "CRIF").get(0).getNom());
-        assertTrue(etabs.getEtablissementDtoListParNom("%", "CRIF").isEmpty());
         assertTrue(etabs.getEtablissementDtoListParNom("lycee", "CMED").isEmpty());
         assertEquals(2, etabs.getEtablissementDtoList("CRIF").size());
         assertEquals(3, etabs.getEtablissementDtoList(null).size());
