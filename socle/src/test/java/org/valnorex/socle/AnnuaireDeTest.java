@@ -22,18 +22,16 @@ public final class AnnuaireDeTest {
     }
 
     public static void rechargeBase() throws Exception {
-        String url = "jdbc:postgresql://127.0.0.1:5432/ent";
-        String user = "postgres";
-        String mdp = "";
-        String base = url.substring(url.lastIndexOf('/') + 1);
-        try (Connection c = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/')) + "/postgres", user, mdp);
+        String serveur = "jdbc:postgresql://127.0.0.1:5432/";
+        try (Connection c = DriverManager.getConnection(serveur + "postgres", "postgres", "");
                 Statement st = c.createStatement()) {
-            ResultSet rs = st.executeQuery("select 1 from pg_database where datname = '" + base + "'");
+            ResultSet rs = st.executeQuery("select 1 from pg_database where datname = 'ent'");
             if (!rs.next()) {
-                st.execute("create database " + base);
+                st.execute("create database ent");
             }
         }
-        try (Connection c = DriverManager.getConnection(url, user, mdp); Statement st = c.createStatement()) {
+        try (Connection c = DriverManager.getConnection(serveur + "ent", "postgres", "");
+                Statement st = c.createStatement()) {
             st.execute(lire("sql/schema.sql"));
             st.execute(lire("sql/donnees.sql"));
         }
