@@ -5,6 +5,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import net.spy.memcached.MemcachedClient;
@@ -41,8 +43,9 @@ public final class MemCacheTicketRegistry extends AbstractDistributedTicketRegis
 	private final int stTimeout;
 
 	private boolean synchronizeUpdatesToRegistry = false;
-	// Liste des ids des TicketGrantingTicket ajoutes
-	List<String> tgtIdList = new ArrayList<String>();
+	// Ids des TicketGrantingTicket ajoutes, avec l'heure de leur dernier ajout ou mise a jour (memcached les
+	// expire tgtTimeout secondes apres) ; partages par les requetes simultanees
+	Map<String, Long> tgtIdList = new ConcurrentHashMap<String, Long>();
 
 	/**
 	 * Constructeur
@@ -93,6 +96,7 @@ public final class MemCacheTicketRegistry extends AbstractDistributedTicketRegis
 		if(ticket instanceof TicketGrantingTicket) {
 			log.debug("Memcached | updateTicket " + ticket.getId() + " (TicketGrantingTicket).");
 			handleSynchronousRequest(this.client.replace(ticket.getId(), this.tgtTimeout, ticket));
+			tgtIdList.replace(ticket.getId(), System.currentTimeMillis());
 		}
 		
 		if(ticket instanceof ServiceTicket) {
@@ -106,8 +110,10 @@ public final class MemCacheTicketRegistry extends AbstractDistributedTicketRegis
 		if(ticket instanceof TicketGrantingTicket) {
 			log.debug("Memcached | addTicket " + ticket.getId() + " (TicketGrantingTicket).");
 			handleSynchronousRequest(this.client.add(ticket.getId(), this.tgtTimeout, ticket));
-			// On conserve l'id du TicketGrantingTicket pour getTickets()
-			tgtIdList.add(ticket.getId());
+			// On conserve l'id du TicketGrantingTicket pour getTickets(), et on oublie ceux que memcached a expires
+			final long expiration = System.currentTimeMillis() - this.tgtTimeout * 1000L;
+			tgtIdList.values().removeIf(ajout -> ajout < expiration);
+			tgtIdList.put(ticket.getId(), System.currentTimeMillis());
 		}
 		
 		if(ticket instanceof ServiceTicket) {
@@ -147,7 +153,7 @@ public final class MemCacheTicketRegistry extends AbstractDistributedTicketRegis
 		ArrayList<Ticket> ticketList = new ArrayList<Ticket>();
 		
 		if(tgtIdList != null && tgtIdList.size() > 0 ) {
-			for(String tgtId : tgtIdList) {
+			for(String tgtId : tgtIdList.keySet()) {
 				Ticket ticket = this.getTicket(tgtId);
 				if(ticket != null) {
 					ticketList.add(ticket);

@@ -47,4 +47,32 @@ public class MemCacheTicketRegistryTest {
     assertFalse(apres.deleteTicket(id));
     apres.destroy();
   }
+
+  @Test
+  public void lesIdsDesTicketsExpiresSontOubliesEtLaListeSupporteLesAccesSimultanes() throws Exception {
+    final MemCacheTicketRegistry registre = new MemCacheTicketRegistry(1000L, 1000L, new String[] {"127.0.0.1:11211"});
+    registre.setSynchronizeUpdatesToRegistry(true);
+    registre.addTicket(tgt());
+    Thread.sleep(2100);
+    registre.addTicket(tgt());
+    assertEquals(1, registre.tgtIdList.size());
+
+    Thread ajouts = new Thread(new Runnable() {
+      public void run() {
+        for (int i = 0; i < 300; i++) {
+          registre.addTicket(tgt());
+        }
+      }
+    });
+    ajouts.start();
+    while (ajouts.isAlive()) {
+      registre.getTickets();
+    }
+    registre.destroy();
+  }
+
+  private static TicketGrantingTicket tgt() {
+    return new TicketGrantingTicketImpl("TGT-" + System.nanoTime() + "-test",
+        new ImmutableAuthentication(new SimplePrincipal("UT1"), null), new TimeoutExpirationPolicy(1000));
+  }
 }

@@ -11,6 +11,7 @@ import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
 import org.valnorex.socle.cas.util.SpringFactory;
+import org.valnorex.socle.cas.web.flow.auth.form.AuthenticationForm;
 import org.valnorex.socle.core.utils.CryptageUtils;
 import org.valnorex.socle.core.utils.config.ConfigAppli;
 import org.valnorex.socle.core.utils.log.Logger;
@@ -33,9 +34,9 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
         LOGGER.debug("authenticateUsernamePasswordInternal start");
         String username = credentials.getUsername();
         boolean authentifieViaShib = false;
-        if (username != null && username.startsWith("SHIBBOLETH_")) {
+        if (username != null && username.startsWith("SHIBBOLETH_") && !(credentials instanceof AuthenticationForm)) {
             // cas de l'authentification via shibboleth, le login n'est accompagne
-            // d'aucun mot de passe
+            // d'aucun mot de passe (jamais pour un login saisi dans le formulaire de connexion)
             authentifieViaShib = true;
             username = username.substring("SHIBBOLETH_".length());
         }

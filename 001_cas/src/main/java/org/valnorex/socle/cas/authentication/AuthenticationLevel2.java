@@ -27,6 +27,9 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
     public boolean authenticateUsernamePasswordInternal(final UsernamePasswordCredentials credentials) {
         String username = credentials.getUsername();
         String password = credentials.getPassword();
+        if (username.length() < 2) {
+            return false;
+        }
         String profilUser = getProfil(username);
         String idUser = getUserId(username);
 
@@ -63,6 +66,8 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
                 }
             } catch (Exception eEleve) {
                 LOGGER.error("Erreur lors de la r\ufffdcup\ufffdration de l'utilisateur", eEleve);
+                // sans second mot de passe saisi, l'action de la calculette a juge qu'aucun n'etait demande
+                return password == null;
             }
         }
         LOGGER.info("L'utilsiateur " + idUser + " est un administrateur ou un correspondant d\ufffdploiement");

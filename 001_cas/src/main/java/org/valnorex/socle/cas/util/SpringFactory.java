@@ -11,7 +11,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public final class SpringFactory {
 
   /**
-   * Lazily created without synchronisation, so two first calls at once can build two contexts.
+   * Lazily created, once: getInstance is synchronised.
    */
   private static SpringFactory springFactoryInstance;
 
@@ -21,7 +21,7 @@ public final class SpringFactory {
    * Retourne l'instance unique
    * @return instance
    */
-  public static SpringFactory getInstance() {
+  public static synchronized SpringFactory getInstance() {
     if (null == springFactoryInstance) {
       springFactoryInstance = new SpringFactory();
     }

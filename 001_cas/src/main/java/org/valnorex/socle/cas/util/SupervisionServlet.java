@@ -244,7 +244,9 @@ public class SupervisionServlet extends HttpServlet {
       File pomPropertiesFile = parcoursDossierPom(file);
       if (pomPropertiesFile != null) {
         Properties proprietePom = new Properties();
-        proprietePom.load(new FileInputStream(pomPropertiesFile));
+        FileInputStream pomStream = new FileInputStream(pomPropertiesFile);
+        proprietePom.load(pomStream);
+        pomStream.close();
         versionStr = proprietePom.getProperty(PROPRIETE_VERSION);
         // An artifactId is used only when no name was given to the constructor.
         if (nomApplicationStr == null || nomApplicationStr.length() <= 0) {
@@ -314,13 +316,13 @@ public class SupervisionServlet extends HttpServlet {
   }
 
   /**
-   * Méthode principale
+   * Méthode principale ; une demande à la fois, les champs (flux de sortie, nom de machine...) étant partagés
    * 
    * @param req
    * @param resp
    * @throws Exception
    */
-  private void main(HttpServletRequest req, HttpServletResponse resp)
+  private synchronized void main(HttpServletRequest req, HttpServletResponse resp)
       throws Exception {
     // The order matters: the output and host name are needed by ajouterTest, and the config check
     // must come before autreTest.
@@ -335,8 +337,11 @@ public class SupervisionServlet extends HttpServlet {
     if (testConfig) {
       ajouterTest("Chargement de la config", testChargementConfig());
     }
+    if (testServeur) {
+      ajouterTest("Serveur de fichiers", testServeurFichier());
+    }
 
-    // Runs unconditionally; testServeur and testSqlMap are not checked here.
+    // Runs unconditionally; testSqlMap is not checked here.
     autreTest();
   }
 
@@ -347,12 +352,13 @@ public class SupervisionServlet extends HttpServlet {
    */
   protected void autreTest() throws Exception {
     boolean wsBln = false;
+    BufferedReader br = null;
     try {
       // Throws when the config check failed, which reports the web service as ECHEC instead of
       // stopping.
       URL url = new URL(configAppli
           .getProprieteStr(ConstantesCasServer.URL_WEBSERVICE));
-      BufferedReader br = new BufferedReader(new InputStreamReader(url
+      br = new BufferedReader(new InputStreamReader(url
           .openConnection().getInputStream()));
       String line;
       while ((line = br.readLine()) != null) {
@@ -361,9 +367,12 @@ public class SupervisionServlet extends HttpServlet {
           wsBln = true;
         }
       }
-      br.close();
     } catch (Exception e) {
       wsBln = false;
+    } finally {
+      if (br != null) {
+        br.close();
+      }
     }
     ajouterTest("WebService Portal_UserService", wsBln);
   }
@@ -378,10 +387,10 @@ public class SupervisionServlet extends HttpServlet {
   protected void doGet(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException {
     try {
-      // Errors are only printed to stderr, so the client may get a partial or empty response.
+      // An error is passed on to the container, which answers with an error status.
       main(req, resp);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new ServletException(e);
     }
   }
 
@@ -397,7 +406,7 @@ public class SupervisionServlet extends HttpServlet {
     try {
       main(req, resp);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new ServletException(e);
     }
   }
 

@@ -59,6 +59,7 @@ extends AbstractController {
     	ticketGrantingTicketCookieGenerator.retrieveCookieValue(request);
  
         StringBuffer res = new StringBuffer() ;
+        BufferedReader in = null;
 
         try
         {
@@ -135,7 +136,7 @@ extends AbstractController {
             urlConn.setRequestProperty("Cookie", myCookie) ;
 
 
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                                     new InputStreamReader(
                                     urlConn.getInputStream(), "UTF-8"));
             String line;
@@ -147,12 +148,16 @@ extends AbstractController {
                 LOGGER.debug(line) ;
             }
 
-            // This is reached only on success, so the reader stays open when reading throws.
-            in.close();
         }
         catch (Exception e)
         {
             LOGGER.error("Erreur lors de la lecture du flux",e);
+        }
+        finally
+        {
+            if (in != null) {
+                in.close();
+            }
         }
 
         ModelAndView success = new ModelAndView(this.serviceView);

@@ -128,6 +128,8 @@ public class ConnexionIT {
     assertEquals("AL7", utilisateur(connexion("admin.dir.moreau", "Admin-2024")));
     assertNull(utilisateur(connexion("dir.moreau", "Admin-2024")));
     assertNull(utilisateur(connexion("admin.prof.durand", "Prof-2024")));
+    // le préfixe de la fédération saisi dans le formulaire ne dispense pas du mot de passe
+    assertNull(utilisateur(connexion("SHIBBOLETH_eleve.martin", "Mauvais-2024")));
     Navigateur suspendu = connexion("eleve.suspendu", "Suspendu-2024");
     page(suspendu, "credentials");
     assertTrue(erreurs(suspendu));
@@ -216,6 +218,15 @@ public class ConnexionIT {
     soumettre(retour, "/login", "password", "Emma-2025", "confirmPassword", "Emma-2025");
     assertEquals("UT2", utilisateur(retour));
     assertNull(utilisateur(connexion("eleve.emma", "Eleve-2024")));
+
+    // le courriel ne part pas : l'ancien mot de passe reste et la page ne le dit pas envoyé
+    sql("update personne set email = 'emma@ent.test,lucas@ent.test' where id = 2");
+    Navigateur echec = new Navigateur();
+    echec.get("/login?service=" + enc(APP));
+    echec.get("/login?lt=" + echec.champ("lt") + "&_eventId=passwordForgotten");
+    soumettre(echec, "/login", "login", "eleve.emma", "courriel", "emma@ent.test,lucas@ent.test");
+    assertFalse(echec.corps, echec.corps.contains("<title>Mot de passe envoy"));
+    assertEquals("UT2", utilisateur(connexion("eleve.emma", "Emma-2025")));
   }
 
   @Test
@@ -272,6 +283,17 @@ public class ConnexionIT {
     cpe.get("/calculette?service=" + enc(APP));
     soumettre(cpe, "/calculette", "password", "135790");
     assertEquals("UT4", utilisateur(cpe));
+
+    // un second mot de passe non saisi, ou jamais enregistré, ne laisse pas passer
+    Navigateur sansSaisie = connexion("cpe.petit", "Cpe-2024");
+    sansSaisie.get("/calculette?service=" + enc(APP));
+    soumettre(sansSaisie, "/calculette");
+    assertNull(utilisateur(sansSaisie));
+    sql("update personne set second_password = null where id = 4");
+    Navigateur sansSecond = connexion("cpe.petit", "Cpe-2024");
+    sansSecond.get("/calculette?service=" + enc(APP));
+    soumettre(sansSecond, "/calculette", "password", "135790");
+    assertNull(utilisateur(sansSecond));
 
     // sans session de niveau 1 : connexion de niveau 1 d'abord, qui revient à la calculette
     Navigateur inconnu = new Navigateur();

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -128,5 +134,51 @@ public class ValidationIT {
     refuse.connecter(APP, "dir.moreau", "Admin-2024");
     assertEquals(200, refuse.statut);
     assertEquals(null, refuse.ticket());
+  }
+
+  @Test
+  public void lesVuesCnsNeGardentRienDUneValidationALAutre() throws Exception {
+    Navigateur eleve = connecte("eleve.martin", "Eleve-2024");
+    for (String adresse : new String[] {"/cnsValidate", "/cnsRessourcesValidate"}) {
+      assertTrue(valider(eleve, adresse, APP, "&codeRneEnt=0750001A").contains("1$2NDE1"));
+      // établissement donné qui n'est pas celui de l'élève : pas la classe de la validation précédente
+      String autreEtablissement = valider(eleve, adresse, APP, "&codeRneEnt=0750002B");
+      assertTrue(autreEtablissement, autreEtablissement.contains(">0750002B<") && !autreEtablissement.contains("2NDE1"));
+    }
+
+    // le correspondant de déploiement (CD) n'a pas de fiche : réponse vide, pas celle de l'élève
+    Navigateur correspondant = new Navigateur();
+    correspondant.connecter(APP, "deploi.corresp.roux", "Corresp-2024");
+    correspondant.post("/login", "lt", correspondant.champ("lt"), "_eventId", "submit", "codeRne", "0750002B");
+    Navigateur validation = new Navigateur();
+    validation.get("/cnsRessourcesValidate?service=" + URLEncoder.encode(APP, "UTF-8") + "&ticket=" + correspondant.ticket());
+    assertEquals(validation.corps, 200, validation.statut);
+    assertEquals("", validation.corps);
+  }
+
+  @Test
+  public void validationsSimultaneesDeDeuxUtilisateurs() throws Exception {
+    final Navigateur eleve = connecte("eleve.martin", "Eleve-2024");
+    final Navigateur enseignant = connecte("prof.durand", "Prof-2024");
+    List<Callable<String>> validations = new ArrayList<Callable<String>>();
+    for (int i = 0; i < 20; i++) {
+      final Navigateur navigateur = i % 2 == 0 ? eleve : enseignant;
+      final String adresse = "/cns" + (i % 4 < 2 ? "" : "Ressources") + "Validate?service=" + URLEncoder.encode(APP, "UTF-8")
+          + "&ticket=" + navigateur.ticketPour(APP);
+      validations.add(new Callable<String>() {
+        public String call() throws Exception {
+          return new Navigateur().get(adresse);
+        }
+      });
+    }
+    ExecutorService executeur = Executors.newFixedThreadPool(validations.size());
+    List<Future<String>> reponses = executeur.invokeAll(validations);
+    executeur.shutdown();
+    for (int i = 0; i < reponses.size(); i++) {
+      String reponse = reponses.get(i).get();
+      String attendu = i % 2 == 0 ? "<cas:uid>1</cas:uid>" : "<cas:uid>3</cas:uid>";
+      String profil = i % 2 == 0 ? ">National_1<" : ">National_3<";
+      assertTrue(reponse, reponse.contains(attendu) && reponse.contains(profil));
+    }
   }
 }

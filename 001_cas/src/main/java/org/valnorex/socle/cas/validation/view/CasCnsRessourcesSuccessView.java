@@ -57,10 +57,14 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
 
   private Long etabIdEnt;
 
-  protected void renderMergedOutputModel(Map model, HttpServletRequest request, HttpServletResponse response)
+  // une requête à la fois : l'état de la requête est dans les champs de l'instance partagée
+  protected synchronized void renderMergedOutputModel(Map model, HttpServletRequest request, HttpServletResponse response)
     throws Exception {
 
     attributes = model;
+    // ne pas réutiliser l'utilisateur ni l'établissement d'une requête précédente
+    userDto = null;
+    etabIdEnt = null;
     codePorteur = Requestutils.getPorteurFormRequest(request);
 
     personneBusiness = (PersonneBusiness) SpringFactory.getInstance()
@@ -86,8 +90,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
     // otherwise this throws before any output.
     userId = new Long(((Authentication) assertion.getChainedAuthentications().get(sizeList - 1)).getPrincipal().getId().substring(2));
 
-    // For other user types userDto stays null, and generateReponse later dereferences it without a
-    // check.
+    // For other user types userDto stays null, and the response is empty.
     if (userType.equals("UT") || userType.equals("AL")) {
       initUserDto();
     }
@@ -134,12 +137,15 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
 
     String reponseCas = new String();
 
-    // Must run before initProfilEnt, which reads etabIdEnt when picking a default profile.
-    initEtabUser();
+    // sans utilisateur retenu, la réponse est vide (comme pour les services CNS)
+    if (userDto != null) {
+      // Must run before initProfilEnt, which reads etabIdEnt when picking a default profile.
+      initEtabUser();
 
-    initProfilEnt();
+      initProfilEnt();
 
-    reponseCas = generateReponse(serviceCNS, codeServiceCNS);
+      reponseCas = generateReponse(serviceCNS, codeServiceCNS);
+    }
     LOGGER.debug("reponseCas : " + reponseCas);
     response.getWriter().print(reponseCas);
   }
@@ -205,7 +211,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
     String codeRne = (String) attributes.get("codeRneEnt");
 
     // With an explicit code, etabIdEnt is set only if an establishment with that UAI is found; if
-    // none matches it keeps its previous value.
+    // none matches it stays null.
     if (codeRne != null) {
 
       codeRneEnt = codeRne;
@@ -253,7 +259,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
       profilEnt = (String) profil;
     } else {
 
-      // If userDto is null, profilEnt keeps whatever value it already had.
+      // Only called with a userDto.
       if (userDto != null) {
 
         if (userDto.isProfilEtab(ProfilEnum.PROFIL_ELEVE, etabIdEnt)) {

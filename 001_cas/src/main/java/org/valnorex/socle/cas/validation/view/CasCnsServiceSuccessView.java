@@ -34,8 +34,8 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
 
     /**
      * Holds a CAS service validation success view that writes a hand-built XML response for CNS
-     * services. Per-request state lives in instance fields, so one shared instance serving
-     * concurrent requests would mix users.
+     * services. Per-request state lives in instance fields, so the shared instance renders one
+     * request at a time.
      */
     public static final Logger LOGGER = Logger.getLogger(CasCnsServiceSuccessView.class);
 
@@ -75,7 +75,7 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
      * Render text/xml
      */
     @Override
-    protected void renderMergedOutputModel(Map model,
+    protected synchronized void renderMergedOutputModel(Map model,
                                            HttpServletRequest request,
                                            HttpServletResponse response) throws Exception {
 
@@ -83,8 +83,9 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
         // and "profilEnt" entries.
         this.attributes = model;
 
-        // ne pas réutiliser l'utilisateur d'une requête précédente
+        // ne pas réutiliser l'utilisateur ni l'établissement d'une requête précédente
         this.userDto = null;
+        this.etabIdEnt = null;
 
         // The porteur code from the request is passed to the person lookup, so the same user id
         // may resolve differently per porteur.
@@ -196,8 +197,7 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
         // établissement
         if (codeRne != null) {
             // When codeRneEnt comes from the model, it is echoed in the response even if no
-            // matching establishment is found below. In that case etabIdEnt is not updated in this
-            // call.
+            // matching establishment is found below. In that case etabIdEnt stays null.
             this.codeRneEnt = codeRne;
 
             // récupérer les établissements de l'utilisateur pour cet uai

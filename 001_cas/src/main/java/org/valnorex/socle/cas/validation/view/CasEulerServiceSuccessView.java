@@ -60,6 +60,7 @@ public class CasEulerServiceSuccessView
         if (userDto == null) {
             reponseCas.append("    <resultcode>error</resultcode>");
         } else {
+            int debutReponse = reponseCas.length();
             try {
                 EtablissementDto etablissementDto = initEtabUser(userType, userId, userDto, model);
                 String uai = etablissementDto.getUai();
@@ -83,6 +84,7 @@ public class CasEulerServiceSuccessView
                 reponseCas.append("    </eleves>\n");
             } catch (Exception e) {
                 log.error(e.getMessage());
+                reponseCas.setLength(debutReponse);
                 reponseCas.append("    <resultcode>error</resultcode>");
             }
         }

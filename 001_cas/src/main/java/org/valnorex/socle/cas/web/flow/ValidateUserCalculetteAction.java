@@ -152,10 +152,14 @@ public final class ValidateUserCalculetteAction extends AbstractAction {
             LOGGER.info("L'utilisateur " + user.getLogin() +
                 " n'est ni un enseignant, ni un personnel");
           }
-          setCredentials(remoteUser, context);
+          if (!setCredentials(remoteUser, context)) {
+            return error();
+          }
         } else {
           LOGGER.info("Aucuns mode de connexion (" + choixMdpScol + ") n'est activé");
-          setCredentials(remoteUser, context);
+          if (!setCredentials(remoteUser, context)) {
+            return error();
+          }
         }
         return success();
       } else {
@@ -174,7 +178,7 @@ public final class ValidateUserCalculetteAction extends AbstractAction {
     this.centralAuthenticationService = centralAuthenticationService;
   }
 
-  private void setCredentials(String remoteUser, RequestContext context) {
+  private boolean setCredentials(String remoteUser, RequestContext context) {
 
     final HttpServletRequest request = WebUtils
         .getHttpServletRequest(context);
@@ -184,8 +188,10 @@ public final class ValidateUserCalculetteAction extends AbstractAction {
     try {
       WebUtils.putTicketGrantingTicketInRequestScope(context,
           centralAuthenticationService.createTicketGrantingTicket(credentials));
+      return true;
     } catch (TicketException e) {
       LOGGER.error("Erreur lors de l'initialisation du credential", e);
+      return false;
     }
   }
 }

@@ -13,17 +13,13 @@ import org.jasig.cas.web.view.AbstractCasView;
  */
 public class ServiceXMLView  extends AbstractCasView {
 
-    /** la reponse XML */
-    private String reponseXML = new String();
-
-
     @Override
     protected void renderMergedOutputModel(Map model,
                                            HttpServletRequest request,
                                            HttpServletResponse response)
             throws Exception {
         // FLUX must be a String. If it is absent, println writes the text "null".
-        reponseXML = (String) model.get("FLUX");
+        String reponseXML = (String) model.get("FLUX");
         log.debug(reponseXML);
         // The content type is set before getWriter so that the writer encodes in UTF-8.
         response.setContentType("text/xml; charset=UTF-8");

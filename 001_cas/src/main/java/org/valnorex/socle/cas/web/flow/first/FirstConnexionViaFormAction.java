@@ -129,10 +129,11 @@ public class FirstConnexionViaFormAction extends FormAction {
   }
 
   /**
-   * Handle the submission of the first connection form.
+   * Handle the submission of the first connection form, one at a time (the passwords are fields of the
+   * shared action).
    *
    */
-  public final Event submit(RequestContext context) throws Exception {
+  public final synchronized Event submit(RequestContext context) throws Exception {
     FirstConnexionForm form = (FirstConnexionForm) getFormObject(context);
     
     SimpleWebApplicationServiceImpl service = (SimpleWebApplicationServiceImpl) context

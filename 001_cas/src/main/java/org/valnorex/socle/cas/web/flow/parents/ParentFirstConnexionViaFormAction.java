@@ -119,9 +119,9 @@ public class ParentFirstConnexionViaFormAction extends FormAction {
     }
 
     /**
-     * Traite la premi?re connexion d'un parent.
+     * Traite la premi?re connexion d'un parent, une a la fois (le mot de passe est un champ de l'action partagee).
      */
-    public final Event submit(final RequestContext context) throws Exception {
+    public final synchronized Event submit(final RequestContext context) throws Exception {
 
         logger.debug("ParentFirstConnexionViaFormAction.submit");
 

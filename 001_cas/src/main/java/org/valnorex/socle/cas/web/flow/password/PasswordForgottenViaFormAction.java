@@ -82,7 +82,8 @@ public class PasswordForgottenViaFormAction extends FormAction {
     return success();
   }
 
-  public final Event submit(RequestContext context) throws Exception {
+  // une demande à la fois : le mot de passe, son empreinte et le porteur sont des champs de l'action partagée
+  public final synchronized Event submit(RequestContext context) throws Exception {
 
     PasswordForgottenForm form = (PasswordForgottenForm) getFormObject(context);
 
@@ -103,6 +104,7 @@ public class PasswordForgottenViaFormAction extends FormAction {
     bodyMail = new StringBuffer();
     String login = "";
     oldPassword = "";
+    Event resultat = this.success();
     if (user != null) {
       login = user.getLogin();
       bodyMail.append("Bonjour,\n\n" +
@@ -126,26 +128,26 @@ public class PasswordForgottenViaFormAction extends FormAction {
       codePorteur = Requestutils.getPorteurFormRequest(request);
       if (user.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ELEVE)) {
         EleveDto eleve = eleveBusiness.getEleveDto(user.getPersonneId());
-        updateEleve(eleve, form);
+        resultat = updateEleve(eleve, form);
 
       } else if (user.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PERSONNEL) ||
           user.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ENSEIGNANT)) {
         PersEducNatDto persEducNat = persEducNatBusiness.getPersEducNatDto(user.getPersonneId(), codePorteur);
-        updatePersonnel(persEducNat, form);
+        resultat = updatePersonnel(persEducNat, form);
 
       } else if (user.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PARENT)) {
         PersRelationDto persRelation = persRelationBusiness.getPersRelationDto(user.getPersonneId());
-        updateParent(persRelation, form);
+        resultat = updateParent(persRelation, form);
 
       } else if (user.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_INVITE)) {
         AutreDto autreDto = autreBusiness.getAutreDtoParId(user.getPersonneId());
-        updateAutre(autreDto, form);
+        resultat = updateAutre(autreDto, form);
 
       }
     }
 
     form = new PasswordForgottenForm();
-    return this.success();
+    return resultat;
   }
 
   private Event updateParent(PersRelationDto persRelation, PasswordForgottenForm form) {
@@ -171,6 +173,7 @@ public class PasswordForgottenViaFormAction extends FormAction {
         return this.error();
       }
     } catch (Exception eEleve) {
+      LOGGER.error("renouvellement de mot de passe erreur", eEleve);
       return this.error();
     }
     return this.success();
@@ -199,6 +202,7 @@ public class PasswordForgottenViaFormAction extends FormAction {
         return this.error();
       }
     } catch (Exception eEleve) {
+      LOGGER.error("renouvellement de mot de passe erreur", eEleve);
       return this.error();
     }
     return this.success();
@@ -229,6 +233,7 @@ public class PasswordForgottenViaFormAction extends FormAction {
         return this.error();
       }
     } catch (Exception eEleve) {
+      LOGGER.error("renouvellement de mot de passe erreur", eEleve);
       return this.error();
     }
     return this.success();
@@ -257,6 +262,7 @@ public class PasswordForgottenViaFormAction extends FormAction {
         return this.error();
       }
     } catch (Exception eEleve) {
+      LOGGER.error("renouvellement de mot de passe erreur", eEleve);
       return this.error();
     }
     return this.success();

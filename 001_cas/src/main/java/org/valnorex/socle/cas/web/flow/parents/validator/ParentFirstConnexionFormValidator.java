@@ -245,7 +245,7 @@ public class ParentFirstConnexionFormValidator implements Validator {
 				}
 			 }	
 		    } catch (Exception e) {
-			       LOGGER.error("Erreur");
+			       LOGGER.error("Erreur lors de la recherche du parent", e);
 			       errors.rejectValue(
 	                       "nom",
 	                       "ent.parent.error.aucunparent",
@@ -284,6 +284,8 @@ public class ParentFirstConnexionFormValidator implements Validator {
 			catch (Exception e) {
 				errors.rejectValue("userIdEnfant", "ent.parent.error.codeactivation.format",
 				"Le code d'activation de l'\ufffdl\ufffdve doit \ufffdtre au format num\ufffdrique");
+				form.setUserIdEnfant("");
+				return;
 				}
 			
 			boolean res = false;
@@ -336,10 +338,12 @@ public class ParentFirstConnexionFormValidator implements Validator {
 									form.getIdEnfants().add(eleveDto);
 									isParent = true;
 									form.setUserIdParent(persRelationDto.getPersonneId());
+									break;
 								} else if(form.getUserIdParent() != null) {
 									if(persRelationDto.getPersonneId().equals(form.getUserIdParent())) {
 										form.getIdEnfants().add(eleveDto);
 										isParent = true;
+										break;
 									}
 								}
 								
@@ -434,7 +438,7 @@ public class ParentFirstConnexionFormValidator implements Validator {
 		
 		try {
 			return 
-				!Double.isNaN(Double.parseDouble(telephone))
+				telephone.matches("[0-9]+")
 				&&
 				telephone.length() <= 17
 				&&
@@ -469,7 +473,7 @@ public class ParentFirstConnexionFormValidator implements Validator {
 				}
 			}
 			 catch (Exception e) {
-			       LOGGER.error("Erreur");
+			       LOGGER.error("Erreur lors de la recherche des parents de l'eleve " + eleveDto.getPersonneId(), e);
 			       isParent = false;
 		    }
 
