@@ -5,7 +5,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 /** Contexte Spring du socle partage par les plugins Openfire (configAppli, personnePortailBusiness). */
 public final class SpringFactory {
 
-    public static SpringFactory getInstance() {
+    public static synchronized SpringFactory getInstance() {
         if (null == springFactoryInstance) {
             springFactoryInstance = new SpringFactory();
         }

@@ -15,7 +15,6 @@ public class EntPacketFilterPlugin implements Plugin, PacketInterceptor {
     private static PluginManager pluginManager;
     private InterceptorManager interceptorManager = InterceptorManager.getInstance();
     private PacketFilter packetFilter;
-    private ClassLoader defaultClassLoader;
 
     public void initializePlugin(PluginManager manager, File pluginDirectory) {
         Log.info("Ent Packet Filter loading...");
@@ -34,14 +33,16 @@ public class EntPacketFilterPlugin implements Plugin, PacketInterceptor {
     }
 
     public void interceptPacket(Packet packet, Session session, boolean incoming, boolean processed) throws PacketRejectedException {
-        defaultClassLoader = Thread.currentThread().getContextClassLoader();
+        ClassLoader defaultClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(pluginManager.getPluginClassloader(this));
 
-        if(!processed && incoming) {
-            packetFilter.filtrer(packet);
+        try {
+            if(!processed && incoming) {
+                packetFilter.filtrer(packet);
+            }
+        } finally {
+            Thread.currentThread().setContextClassLoader(defaultClassLoader);
         }
-
-        Thread.currentThread().setContextClassLoader(defaultClassLoader);
     }
 
     public static PluginManager getPluginManager() {

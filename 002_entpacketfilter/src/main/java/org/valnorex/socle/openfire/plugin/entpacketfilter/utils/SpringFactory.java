@@ -4,7 +4,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public final class SpringFactory {
 
-    public static SpringFactory getInstance() {
+    public static synchronized SpringFactory getInstance() {
         if (null == springFactoryInstance) {
             springFactoryInstance = new SpringFactory();
         }
