@@ -7,9 +7,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +41,25 @@ public class Navigateur {
     if (psql.waitFor() != 0) {
       throw new IllegalStateException("chargement de l'annuaire en échec");
     }
+  }
+
+  /** Demande les adresses toutes à la fois, chacune par un nouveau navigateur ; rend les réponses dans l'ordre. */
+  public static List<String> simultanement(List<String> chemins) throws Exception {
+    List<Callable<String>> demandes = new ArrayList<Callable<String>>();
+    for (final String chemin : chemins) {
+      demandes.add(new Callable<String>() {
+        public String call() throws Exception {
+          return new Navigateur().get(chemin);
+        }
+      });
+    }
+    ExecutorService executeur = Executors.newFixedThreadPool(demandes.size());
+    List<String> reponses = new ArrayList<String>();
+    for (Future<String> reponse : executeur.invokeAll(demandes)) {
+      reponses.add(reponse.get());
+    }
+    executeur.shutdown();
+    return reponses;
   }
 
   /** Se connecte au niveau 1 depuis la page de connexion du service ; rend la réponse du serveur. */

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.BindException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,19 +45,9 @@ public class ServicesEntIT {
     }
 
     // des demandes simultanées reçoivent chacune leurs cinq lignes
-    List<Callable<String>> demandes = new ArrayList<Callable<String>>();
-    for (int i = 0; i < 10; i++) {
-      demandes.add(new Callable<String>() {
-        public String call() throws Exception {
-          return new Navigateur().get("/supervision");
-        }
-      });
+    for (String reponse : Navigateur.simultanement(Collections.nCopies(10, "/supervision"))) {
+      assertEquals(reponse, 5, reponse.split(";OK;", -1).length - 1);
     }
-    ExecutorService executeur = Executors.newFixedThreadPool(demandes.size());
-    for (Future<String> reponse : executeur.invokeAll(demandes)) {
-      assertEquals(reponse.get(), 5, reponse.get().split(";OK;", -1).length - 1);
-    }
-    executeur.shutdown();
   }
 
   @Test

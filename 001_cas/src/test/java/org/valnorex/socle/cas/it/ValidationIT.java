@@ -9,10 +9,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -158,24 +154,17 @@ public class ValidationIT {
 
   @Test
   public void validationsSimultaneesDeDeuxUtilisateurs() throws Exception {
-    final Navigateur eleve = connecte("eleve.martin", "Eleve-2024");
-    final Navigateur enseignant = connecte("prof.durand", "Prof-2024");
-    List<Callable<String>> validations = new ArrayList<Callable<String>>();
+    Navigateur eleve = connecte("eleve.martin", "Eleve-2024");
+    Navigateur enseignant = connecte("prof.durand", "Prof-2024");
+    List<String> validations = new ArrayList<String>();
     for (int i = 0; i < 20; i++) {
-      final Navigateur navigateur = i % 2 == 0 ? eleve : enseignant;
-      final String adresse = "/cns" + (i % 4 < 2 ? "" : "Ressources") + "Validate?service=" + URLEncoder.encode(APP, "UTF-8")
-          + "&ticket=" + navigateur.ticketPour(APP);
-      validations.add(new Callable<String>() {
-        public String call() throws Exception {
-          return new Navigateur().get(adresse);
-        }
-      });
+      Navigateur navigateur = i % 2 == 0 ? eleve : enseignant;
+      validations.add("/cns" + (i % 4 < 2 ? "" : "Ressources") + "Validate?service=" + URLEncoder.encode(APP, "UTF-8")
+          + "&ticket=" + navigateur.ticketPour(APP));
     }
-    ExecutorService executeur = Executors.newFixedThreadPool(validations.size());
-    List<Future<String>> reponses = executeur.invokeAll(validations);
-    executeur.shutdown();
+    List<String> reponses = Navigateur.simultanement(validations);
     for (int i = 0; i < reponses.size(); i++) {
-      String reponse = reponses.get(i).get();
+      String reponse = reponses.get(i);
       String attendu = i % 2 == 0 ? "<cas:uid>1</cas:uid>" : "<cas:uid>3</cas:uid>";
       String profil = i % 2 == 0 ? ">National_1<" : ">National_3<";
       assertTrue(reponse, reponse.contains(attendu) && reponse.contains(profil));
