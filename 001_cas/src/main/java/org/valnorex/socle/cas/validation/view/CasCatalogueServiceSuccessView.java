@@ -6,7 +6,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.jasig.cas.authentication.Authentication;
 import org.jasig.cas.validation.Assertion;
 import org.valnorex.socle.api.annuaire.dto.ClasseDto;
 import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
@@ -65,17 +64,17 @@ public class CasCatalogueServiceSuccessView
     int sizeList = assertion.getChainedAuthentications().size();
 
     String userType =
-        ((Authentication) assertion.getChainedAuthentications()
-            .get(sizeList - 1))
+        assertion.getChainedAuthentications()
+            .get(sizeList - 1)
             .getPrincipal()
-            .getId().
-                substring(0, 2);
+            .getId()
+            .substring(0, 2);
 
     // The id after the two-character type prefix must parse as a Long, e.g. "UT1234" gives type
     // "UT" and id 1234.
     Long userId =
-        new Long(((Authentication) assertion.getChainedAuthentications()
-            .get(sizeList - 1))
+        new Long(assertion.getChainedAuthentications()
+            .get(sizeList - 1)
             .getPrincipal()
             .getId()
             .substring(2)

@@ -7,7 +7,6 @@ import java.util.StringTokenizer;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.jasig.cas.authentication.Authentication;
 import org.jasig.cas.validation.Assertion;
 import org.jasig.cas.web.view.AbstractCasView;
 import org.valnorex.socle.api.annuaire.business.EleveBusiness;
@@ -84,11 +83,11 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
 
     int sizeList = assertion.getChainedAuthentications().size();
 
-    userType = ((Authentication) assertion.getChainedAuthentications().get(sizeList - 1)).getPrincipal().getId().substring(0, 2);
+    userType = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(0, 2);
 
     // The chain must not be empty and the text after the two-character prefix must be numeric,
     // otherwise this throws before any output.
-    userId = new Long(((Authentication) assertion.getChainedAuthentications().get(sizeList - 1)).getPrincipal().getId().substring(2));
+    userId = new Long(assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(2));
 
     // For other user types userDto stays null, and the response is empty.
     if (userType.equals("UT") || userType.equals("AL")) {
@@ -135,7 +134,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
       }
     }
 
-    String reponseCas = new String();
+    String reponseCas = "";
 
     // sans utilisateur retenu, la réponse est vide (comme pour les services CNS)
     if (userDto != null) {
@@ -152,11 +151,10 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
 
   private String generateReponse(String serviceCNS, String codeServiceCNS)
     throws ServiceTechniqueException, ServiceFonctionnelleException {
-    String reponseCas = new StringBuilder().append(
-      "<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n   "
-    ).append("<cas:authenticationSuccess>\n       ").append("<cas:uid>").append(userId).append("</cas:uid>\n").append(
-      "       <cas:ENTPersonStructRattachRNE>"
-    ).append(codeRneEnt).append("</cas:ENTPersonStructRattachRNE>\n").toString();
+    String reponseCas = "<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n" +
+      "   <cas:authenticationSuccess>\n" +
+      "       <cas:uid>" + userId + "</cas:uid>\n" +
+      "       <cas:ENTPersonStructRattachRNE>" + codeRneEnt + "</cas:ENTPersonStructRattachRNE>\n";
 
     if (userDto.isProfilEtab(ProfilEnum.PROFIL_ELEVE, etabIdEnt)) {
       List<ClasseDto> classeDtoList = eleveBusiness.getClasseDtoListParEleveIdEtablissementId(userId, etabIdEnt);
@@ -178,11 +176,10 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
 
     // SERVICE and CODE come from the request, so they are escaped; the other values are appended
     // unescaped.
-    reponseCas = new StringBuilder().append(reponseCas).append("        <cns:SERVICE>").append(escapeXml(serviceCNS)).append(
-      "</cns:SERVICE>\n"
-    ).append("        <cns:CODE>").append(escapeXml(codeServiceCNS)).append("</cns:CODE>\n").append(
-      "    </cas:authenticationSuccess>\n"
-    ).append("</cas:serviceResponse>").toString();
+    reponseCas += "        <cns:SERVICE>" + escapeXml(serviceCNS) + "</cns:SERVICE>\n" +
+      "        <cns:CODE>" + escapeXml(codeServiceCNS) + "</cns:CODE>\n" +
+      "    </cas:authenticationSuccess>\n" +
+      "</cas:serviceResponse>";
     return reponseCas;
   }
 
@@ -217,7 +214,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
       codeRneEnt = codeRne;
 
       List<EtablissementDto> etabDtoList = droitGroupePortailBusiness.getEtablissementDtoListParUtilisateurId(
-        new Long(userId.longValue()), userType, codeRne
+        userId, userType, codeRne
       );
 
       for (EtablissementDto etablissementDto : etabDtoList) {
@@ -285,7 +282,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
   private void initUserDto() {
 
     try {
-      PersonneDto personneDto = personneBusiness.getPersonneDto(new Long(userId.longValue()), codePorteur);
+      PersonneDto personneDto = personneBusiness.getPersonneDto(userId, codePorteur);
 
       // Accepts fewer profiles than the catalogue view: guests are not accepted here.
       if (personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ELEVE) ||

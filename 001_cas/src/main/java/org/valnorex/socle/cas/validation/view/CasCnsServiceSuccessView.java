@@ -130,7 +130,7 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
 
         //todo créer la réponse par les builders CXF.
         //On pourra alors envisager d'utiliser JiBX pour les Dto et passer les classes de réponse en .class
-        String reponseCas = new String();
+        String reponseCas = "";
 
         // All XML is written only when a qualifying user was found. Otherwise an empty body is
         // printed with the text/xml content type.
@@ -204,7 +204,7 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
             List<EtablissementDto> etabDtoList =
                     this.droitGroupePortailBusiness
                             .getEtablissementDtoListParUtilisateurId(
-                                    new Long(this.userId), this.userType,
+                                    this.userId, this.userType,
                                     codeRne);
 
             // récupérer l'établissement identifié par l'uai
@@ -294,7 +294,7 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
         try {
             PersonneDto personneDto = this.personneBusiness
                     .getPersonneDto(
-                            new Long(this.userId),
+                            this.userId,
                             this.codePorteur);
 
             // si l'utilisateur a un profil correspondant, le stocker dans

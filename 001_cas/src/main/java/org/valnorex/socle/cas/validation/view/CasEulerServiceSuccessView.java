@@ -6,7 +6,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.jasig.cas.authentication.Authentication;
 import org.jasig.cas.validation.Assertion;
 import org.valnorex.socle.api.annuaire.dto.ClasseDto;
 import org.valnorex.socle.api.annuaire.dto.EleveDto;
@@ -42,7 +41,7 @@ public class CasEulerServiceSuccessView
 
 
         // le principal.id contient le type d'utilisateur (2 caractères) suivi de son identifiant
-        String principalId = ((Authentication) assertion.getChainedAuthentications().get(sizeList - 1)).getPrincipal().getId();
+        String principalId = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId();
         String userType = principalId.substring(0, 2);
         Long userId = new Long(principalId.substring(2));
         log.debug("userType [" + userType + "]");
@@ -113,7 +112,7 @@ public class CasEulerServiceSuccessView
             log.debug("initEtabUser - userId [" + userId + "]");
             log.debug("initEtabUser - userType [" + userType + "]");
             List<EtablissementDto> etabDtoList = droitGroupePortailBusiness
-                    .getEtablissementDtoListParUtilisateurId(new Long(userId), userType, codeRne);
+                    .getEtablissementDtoListParUtilisateurId(userId, userType, codeRne);
             for (EtablissementDto etablissementDto : etabDtoList) {
                 if (etablissementDto.getUai().equals(codeRne)) {
                     etablissement = etablissementDto;

@@ -5,7 +5,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.jasig.cas.authentication.Authentication;
 import org.jasig.cas.validation.Assertion;
 import org.valnorex.socle.cas.web.view.AbstractCasEntServiceSuccessView;
 
@@ -24,7 +23,7 @@ public class CasPortalSuccessView
             throws Exception {
         Assertion assertion = getAssertionFrom(model);
         int sizeList = assertion.getChainedAuthentications().size();
-        String principalId = ((Authentication) assertion.getChainedAuthentications().get(sizeList - 1)).getPrincipal().getId();
+        String principalId = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId();
         String userType = principalId.substring(0, 2);
         Long userId = new Long(principalId.substring(2));
 

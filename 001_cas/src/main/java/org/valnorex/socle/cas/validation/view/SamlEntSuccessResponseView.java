@@ -77,7 +77,7 @@ public class SamlEntSuccessResponseView
             Assertion assertion = getAssertionFrom(model);
 
             final Authentication authentication =
-                    (Authentication) assertion.getChainedAuthentications().get(0);
+                    assertion.getChainedAuthentications().get(0);
 
             final Date currentDate = new Date();
             final String authenticationMethod =

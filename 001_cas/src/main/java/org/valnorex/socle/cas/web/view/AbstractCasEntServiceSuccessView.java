@@ -155,7 +155,7 @@ public abstract class AbstractCasEntServiceSuccessView extends AbstractCasView {
         if (sizeList > 1) {
             reponseCas.append("        <cas:proxies>\n");
             for (int i = 0; i < (sizeList - 1); i++) {
-                Authentication proxy = (Authentication) assertion.getChainedAuthentications().get(i);
+                Authentication proxy = assertion.getChainedAuthentications().get(i);
                 log.debug("proxy [" + proxy.getPrincipal().getId() + "]");
                 reponseCas.append("            <cas:proxy>" + proxy.getPrincipal().getId() + "</cas:proxy>\n");
             }
