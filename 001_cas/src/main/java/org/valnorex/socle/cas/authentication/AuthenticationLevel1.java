@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.jasig.cas.authentication.handler.support.AbstractUsernamePasswordAuthenticationHandler;
 import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -95,7 +96,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
                         String password = "";
                         if (!authentifieViaShib) {
                             // un mot de passe de 24 caracteres est stocke chiffre en MD5
-                            if (user.getMotPasse().length() == 24) {
+                            if (user.getMotPasse().length() == ConstantesCasServer.LONGUEUR_MD5) {
                                 password = CryptageUtils.md5(credentials.getPassword());
                             } else {
                                 password = credentials.getPassword();
@@ -136,7 +137,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
                         String password = "";
                         if (!authentifieViaShib) {
                             // un mot de passe de 24 caracteres est stocke chiffre en MD5
-                            if (user.getMotPasse().length() == 24) {
+                            if (user.getMotPasse().length() == ConstantesCasServer.LONGUEUR_MD5) {
                                 password = CryptageUtils.md5(credentials.getPassword());
                             } else {
                                 password = credentials.getPassword();
@@ -185,7 +186,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
                     String password = "";
                     if (!authentifieViaShib) {
                         // un mot de passe de 24 caracteres est stocke chiffre en MD5
-                        if (user.getMotPasse().length() == 24) {
+                        if (user.getMotPasse().length() == ConstantesCasServer.LONGUEUR_MD5) {
                             password = CryptageUtils.md5(credentials.getPassword());
                         } else {
                             password = credentials.getPassword();

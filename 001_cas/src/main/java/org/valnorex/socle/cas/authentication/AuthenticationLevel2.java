@@ -6,6 +6,7 @@ import org.jasig.cas.authentication.handler.support.AbstractUsernamePasswordAuth
 import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
 import org.valnorex.socle.api.annuaire.business.PersEducNatBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersEducNatDto;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.utils.CryptageUtils;
 import org.valnorex.socle.core.utils.log.Logger;
@@ -27,7 +28,7 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
     public boolean authenticateUsernamePasswordInternal(final UsernamePasswordCredentials credentials) {
         String username = credentials.getUsername();
         String password = credentials.getPassword();
-        if (username.length() < 2) {
+        if (username.length() < ConstantesCasServer.LONGUEUR_USERTYPE) {
             return false;
         }
         String profilUser = getProfil(username);
@@ -40,12 +41,12 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
                     LOGGER.info("L'utilsiateur " + idUser + " est un personnel d'\ufffdducation");
                     PersEducNatDto persEducNatDto = persEducNatBusiness.getPersEducNatDtoParId(new Long(idUser));
                     String passwordUser = "";
-                    if (persEducNatDto.getSecondPassword().length() == 24) {
+                    if (persEducNatDto.getSecondPassword().length() == ConstantesCasServer.LONGUEUR_MD5) {
                         passwordUser = CryptageUtils.md5(password);
                     } else {
                         passwordUser = password;
                     }
-                    if (passwordUser.equals(persEducNatDto.getSecondPassword()) && persEducNatDto.getNombreIdentificationKO() < 3) {
+                    if (passwordUser.equals(persEducNatDto.getSecondPassword()) && persEducNatDto.getNombreIdentificationKO() < ConstantesCasServer.NB_IDENTIFICATION_KO) {
                         LOGGER.info("L'utilsiateur " + idUser + " a r\ufffdussi sa connexion");
                         persEducNatDto.setNombreIdentificationKO(0);
                         persEducNatDto.setRelDisciplineFonctionEtablissementPersEducNatDtoList(null);
@@ -85,7 +86,7 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
      * @return profil
      **/
     private String getProfil(String userId) {
-        return userId.substring(0, 2);
+        return userId.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
     }
 
     /**
@@ -94,7 +95,7 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
      * @return userId
      */
     private String getUserId(String userId) {
-        return userId.substring(2);
+        return userId.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
     }
 
 }

@@ -2,6 +2,7 @@ package org.valnorex.socle.cas.validation;
 
 import org.valnorex.socle.api.annuaire.business.PersEducNatBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersEducNatDto;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.utils.log.Logger;
 
@@ -26,7 +27,7 @@ public class CalculetteUserValidation {
 
     // The first two characters are a type prefix and are dropped; a string shorter than two
     // characters throws, and a non-numeric rest throws NumberFormatException before any lookup.
-    this.userId = new Long(userId.substring(2));
+    this.userId = new Long(userId.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
 
     init();
 

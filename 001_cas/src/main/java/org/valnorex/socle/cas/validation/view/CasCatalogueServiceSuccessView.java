@@ -11,6 +11,7 @@ import org.valnorex.socle.api.annuaire.dto.ClasseDto;
 import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.web.view.AbstractCasEntServiceSuccessView;
 
@@ -68,7 +69,7 @@ public class CasCatalogueServiceSuccessView
             .get(sizeList - 1)
             .getPrincipal()
             .getId()
-            .substring(0, 2);
+            .substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
 
     // The id after the two-character type prefix must parse as a Long, e.g. "UT1234" gives type
     // "UT" and id 1234.
@@ -77,7 +78,7 @@ public class CasCatalogueServiceSuccessView
             .get(sizeList - 1)
             .getPrincipal()
             .getId()
-            .substring(2)
+            .substring(ConstantesCasServer.LONGUEUR_USERTYPE)
         );
 
     pgtIou = (String) model.get("pgtIou");

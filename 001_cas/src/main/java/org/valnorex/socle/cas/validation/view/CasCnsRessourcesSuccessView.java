@@ -17,6 +17,7 @@ import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
 import org.valnorex.socle.api.portail.business.DroitGroupePortailBusiness;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.business.exception.ServiceFonctionnelleException;
@@ -83,11 +84,11 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
 
     int sizeList = assertion.getChainedAuthentications().size();
 
-    userType = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(0, 2);
+    userType = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
 
     // The chain must not be empty and the text after the two-character prefix must be numeric,
     // otherwise this throws before any output.
-    userId = new Long(assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(2));
+    userId = new Long(assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE));
 
     // For other user types userDto stays null, and the response is empty.
     if (userType.equals("UT") || userType.equals("AL")) {

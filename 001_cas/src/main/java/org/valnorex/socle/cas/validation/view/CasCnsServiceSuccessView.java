@@ -16,6 +16,7 @@ import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
 import org.valnorex.socle.api.portail.business.DroitGroupePortailBusiness;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.business.exception.ServiceFonctionnelleException;
@@ -115,10 +116,10 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
         int sizeList = assertion.getChainedAuthentications().size();
 
         // l'id de l'utilisateur est préfixé par son type (ex: 'UT053')
-        this.userType = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(0, 2);
+        this.userType = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
         // A principal id such as "UT053" splits into type "UT" and id 53. An id shorter than two
         // characters, or a non-numeric tail, throws here before any output is written.
-        this.userId = new Long(assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(2));
+        this.userId = new Long(assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE));
 
         // le dto n'est rempli que pour les types d'utilisateur UT et AL
         if (this.userType.equals("UT") || this.userType.equals("AL")) {

@@ -15,6 +15,7 @@ import org.valnorex.socle.api.annuaire.dto.ClasseDto;
 import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.web.view.AbstractCasEntServiceSuccessView;
 import org.valnorex.socle.core.business.exception.ServiceFonctionnelleException;
@@ -254,10 +255,10 @@ public class CasEntServiceSuccessView extends AbstractCasEntServiceSuccessView {
         int sizeList = assertion.getChainedAuthentications().size();
         // id = typeUserId+id (ex : UT053)
         String principalId = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId();
-        String userType = principalId.substring(0, 2);
+        String userType = principalId.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
         // Same "UT053" to type "UT" and id 53 split as in the CNS view. A short or non-numeric id
         // throws here.
-        Long userId = new Long(principalId.substring(2));
+        Long userId = new Long(principalId.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
         log.debug("userType [" + userType + "]");
 
 

@@ -12,6 +12,7 @@ import org.valnorex.socle.api.annuaire.dto.EleveDto;
 import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.web.view.AbstractCasEntServiceSuccessView;
 import org.valnorex.socle.core.business.exception.ServiceFonctionnelleException;
@@ -42,8 +43,8 @@ public class CasEulerServiceSuccessView
 
         // le principal.id contient le type d'utilisateur (2 caractères) suivi de son identifiant
         String principalId = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId();
-        String userType = principalId.substring(0, 2);
-        Long userId = new Long(principalId.substring(2));
+        String userType = principalId.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
+        Long userId = new Long(principalId.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
         log.debug("userType [" + userType + "]");
         log.debug("userId [" + userId + "]");
 

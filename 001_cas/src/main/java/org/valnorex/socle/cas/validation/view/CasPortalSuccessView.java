@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jasig.cas.validation.Assertion;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.web.view.AbstractCasEntServiceSuccessView;
 
 /**
@@ -24,8 +25,8 @@ public class CasPortalSuccessView
         Assertion assertion = getAssertionFrom(model);
         int sizeList = assertion.getChainedAuthentications().size();
         String principalId = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId();
-        String userType = principalId.substring(0, 2);
-        Long userId = new Long(principalId.substring(2));
+        String userType = principalId.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
+        Long userId = new Long(principalId.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
 
         response.setContentType("text/xml; charset=UTF-8");
 

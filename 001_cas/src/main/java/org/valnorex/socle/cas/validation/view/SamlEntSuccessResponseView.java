@@ -20,6 +20,7 @@ import org.jasig.cas.web.view.AbstractCasView;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.business.exception.ServiceFonctionnelleException;
@@ -160,7 +161,7 @@ public class SamlEntSuccessResponseView
                             HttpServletRequest request)
             throws SAMLException, ServiceTechniqueException, ServiceFonctionnelleException {
         Map<String, Object> attributsMap = new HashMap<String, Object>();
-        String userId = authentication.getPrincipal().getId().substring(2);
+        String userId = authentication.getPrincipal().getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE);
         PersonneDto personneDto = personneBusiness.getPersonneDto(
                 new Long(userId), Requestutils.getPorteurFormRequest(request));
 

@@ -16,6 +16,7 @@ import org.valnorex.socle.api.annuaire.dto.EleveDto;
 import org.valnorex.socle.api.annuaire.dto.PersRelationDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.springframework.webflow.action.AbstractAction;
@@ -53,8 +54,8 @@ public final class ValidateUserAction
 
         logger.debug("remoteUser [" + remoteUser + "]");
 
-        String userType = remoteUser.substring(0, 2);
-        String userId = remoteUser.substring(2);
+        String userType = remoteUser.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
+        String userId = remoteUser.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
 
         // Only AL and UT users go through the checks below; every other type, including CD, falls
         // through to success.

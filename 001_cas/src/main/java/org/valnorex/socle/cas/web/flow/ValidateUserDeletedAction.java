@@ -9,6 +9,7 @@ import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
 import org.jasig.cas.web.support.WebUtils;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.utils.log.Logger;
 import org.springframework.webflow.action.AbstractAction;
@@ -37,8 +38,8 @@ public final class ValidateUserDeletedAction extends AbstractAction {
 
     // Work out the remote_user
     final String remoteUser = ServicePrincipalAccessor.getPrincipal(service).getId();
-    final String userType = remoteUser.substring(0, 2);
-    final String userId = remoteUser.substring(2);
+    final String userType = remoteUser.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
+    final String userId = remoteUser.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
 
     // Test if the user type is PERS student (AL) or Administrative professional (UT)
     if (userType.equals("AL") || userType.equals("UT")) {

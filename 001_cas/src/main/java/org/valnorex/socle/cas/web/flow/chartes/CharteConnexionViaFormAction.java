@@ -9,6 +9,7 @@ import org.jasig.cas.web.support.WebUtils;
 import org.valnorex.socle.api.annuaire.business.EtablissementBusiness;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.PorteurDto;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.cas.web.flow.chartes.form.CharteConnexionForm;
@@ -107,11 +108,11 @@ public class CharteConnexionViaFormAction extends FormAction {
   }
   
   private String getProfil(String userId) {
-	  return userId.substring(0, 2) ;
+	  return userId.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE) ;
   }
   
   private String getUserId(String userId) {
-	  return userId.substring(2);
+	  return userId.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
 	  
   }
   

@@ -27,6 +27,7 @@ import org.valnorex.socle.api.annuaire.dto.PersEducNatDto;
 import org.valnorex.socle.api.annuaire.dto.PersRelationDto;
 import org.valnorex.socle.api.annuaire.dto.PorteurDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.cas.web.flow.first.form.FirstConnexionForm;
@@ -333,11 +334,11 @@ public class FirstConnexionViaFormAction extends FormAction {
   }
   
   private String getProfil(String userId) {
-	  return userId.substring(0, 2) ;
+	  return userId.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE) ;
   }
   
   private String getUserId(String userId) {
-	  return userId.substring(2);
+	  return userId.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
 	  
   }
   

@@ -22,6 +22,7 @@ import org.valnorex.socle.api.annuaire.dto.EleveDto;
 import org.valnorex.socle.api.annuaire.dto.PersRelationDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.dto.PorteurDto;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.PasswordUtil;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
@@ -91,7 +92,7 @@ public class ParentFirstConnexionViaFormAction extends FormAction {
      * Retire le pr?fixe de deux caract?res de l'identifiant.
      */
     private String getUserId(String userId) {
-        return userId.substring(2);
+        return userId.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
     }
 
     public Event referenceData(RequestContext context) throws Exception {

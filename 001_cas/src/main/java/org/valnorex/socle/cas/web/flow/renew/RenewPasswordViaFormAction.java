@@ -11,6 +11,7 @@ import org.valnorex.socle.api.annuaire.dto.EleveDto;
 import org.valnorex.socle.api.annuaire.dto.PersEducNatDto;
 import org.valnorex.socle.api.annuaire.dto.PersRelationDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.cas.web.flow.renew.form.RenewPasswordForm;
 import org.valnorex.socle.core.utils.CryptageUtils;
@@ -29,7 +30,7 @@ public class RenewPasswordViaFormAction extends FormAction {
   public final Event submit(RequestContext context) throws Exception {
     RenewPasswordForm form = (RenewPasswordForm) getFormObject(context);
     Long id = new Long(ServicePrincipalAccessor.getPrincipal(
-        (AbstractWebApplicationService) context.getFlowScope().get("service")).getId().substring(2));
+        (AbstractWebApplicationService) context.getFlowScope().get("service")).getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE));
     EleveBusiness eleveBusiness = (EleveBusiness) ctx.getBean("eleveBusiness");
     EleveDto eleve = eleveBusiness.getEleveDto(id);
     if (eleve != null) {
