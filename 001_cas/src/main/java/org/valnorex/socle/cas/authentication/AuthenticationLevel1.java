@@ -35,11 +35,11 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
         LOGGER.debug("authenticateUsernamePasswordInternal start");
         String username = credentials.getUsername();
         boolean authentifieViaShib = false;
-        if (username != null && username.startsWith("SHIBBOLETH_") && !(credentials instanceof AuthenticationForm)) {
+        if (username != null && username.startsWith(ConstantesCasServer.PREFIXE_LOGIN_SHIB) && !(credentials instanceof AuthenticationForm)) {
             // cas de l'authentification via shibboleth, le login n'est accompagne
             // d'aucun mot de passe (jamais pour un login saisi dans le formulaire de connexion)
             authentifieViaShib = true;
-            username = username.substring("SHIBBOLETH_".length());
+            username = username.substring(ConstantesCasServer.PREFIXE_LOGIN_SHIB.length());
         }
         LOGGER.debug("authentifieViaShib [" + authentifieViaShib + "]");
 
@@ -51,16 +51,16 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
                 return false;
             }
 
-            if (username.startsWith("deploi.")) {
+            if (username.startsWith(ConstantesCasServer.PREFIX_LOGIN_DEP)) {
                 LOGGER.info("login de profil : correspondant deploiement");
-                String correspondantLoginStr = username.substring("deploi.".length());
+                String correspondantLoginStr = username.substring(ConstantesCasServer.PREFIX_LOGIN_DEP.length());
                 String assisteLoginStr = null;
                 PersonneDto userAssiste = null;
                 boolean isAssistance = false;
                 boolean isAdminAssiste = false;
                 
                 ConfigAppli configAppli = (ConfigAppli) SpringFactory.getInstance().getClassPathXmlApplicationContext().getBean("configAppli");
-                String assistanceAutoriseStr = configAppli.getProprieteStr("ASSISTANCE");
+                String assistanceAutoriseStr = configAppli.getProprieteStr(ConstantesCasServer.ASSISTANCE);
                 Boolean isAssistanceAutorise = false;
                 if (assistanceAutoriseStr != null)
                 {
@@ -79,8 +79,8 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
                 
                 if (isAssistance) {
                     // le login de l'assiste peut porter le prefixe administrateur
-                    if (assisteLoginStr.startsWith("admin.")) {
-                        assisteLoginStr = assisteLoginStr.substring("admin.".length());
+                    if (assisteLoginStr.startsWith(ConstantesCasServer.PREFIX_LOGIN_ADL)) {
+                        assisteLoginStr = assisteLoginStr.substring(ConstantesCasServer.PREFIX_LOGIN_ADL.length());
                     }
                     userAssiste = this.personneBusiness.getInfoConnectionPersonneFromLogin(assisteLoginStr);
                     try {
@@ -123,9 +123,9 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
                 }
                 return false;
 
-            } else if (username.startsWith("admin.")) {
+            } else if (username.startsWith(ConstantesCasServer.PREFIX_LOGIN_ADL)) {
                 LOGGER.info("login de profil : administrateur local");
-                String usernameAdl = username.substring("admin.".length());
+                String usernameAdl = username.substring(ConstantesCasServer.PREFIX_LOGIN_ADL.length());
                 LOGGER.debug("usernameAdl [" + usernameAdl + "]");
                 PersonneDto user = personneBusiness.getInfoConnectionPersonneFromLogin(usernameAdl);
                 if (user != null) {

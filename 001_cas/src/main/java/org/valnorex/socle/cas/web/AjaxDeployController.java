@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.valnorex.socle.api.annuaire.business.EtablissementBusiness;
 import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.business.exception.ServiceFonctionnelleException;
@@ -35,14 +36,14 @@ public class AjaxDeployController extends AbstractController
         // The carrier code scopes the establishment lookup, so results differ per carrier for the
         // same name.
         String codePorteur = Requestutils.getPorteurFormRequest(request);
-        String nomEtablissementRequestStr  = request.getParameter("nomEtablissement");
+        String nomEtablissementRequestStr  = request.getParameter(ConstantesCasServer.AJAX_DEPLOY_ATTRIBUTE_ETAB);
         
         ModelAndView success = new ModelAndView(this.ajaxView);
         
         List<EtablissementDto> etablissementDtoList = getEtablissements(nomEtablissementRequestStr, codePorteur);
         // The view reads the list under the key "etablissementList"; renaming it breaks the
         // template.
-        success.addObject("etablissementList", etablissementDtoList);
+        success.addObject(ConstantesCasServer.AJAX_DEPLOY_ATTRIBUTE_LISTETAB, etablissementDtoList);
 
         return success;
     }

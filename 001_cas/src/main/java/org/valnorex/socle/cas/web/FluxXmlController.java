@@ -18,6 +18,7 @@ import org.inspektr.common.ioc.annotation.NotNull;
 import org.jasig.cas.CentralAuthenticationService;
 import org.jasig.cas.web.support.CookieRetrievingCookieGenerator;
 import org.valnorex.socle.cas.CnsTrustManager;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.utils.config.ConfigAppli;
@@ -106,9 +107,9 @@ extends AbstractController {
 
             ConfigAppli configAppli = (ConfigAppli) SpringFactory.getInstance()
                 .getClassPathXmlApplicationContext().getBean("configAppli");
-            String useProxyStr = configAppli.getProprieteStr("USE_PROXY");
+            String useProxyStr = configAppli.getProprieteStr(ConstantesCasServer.USE_PROXY);
             LOGGER.debug("useProxyStr [" + useProxyStr + "]");
-            String proxyExceptionsStr = configAppli.getProprieteStr("PROXY_EXCEPTIONS");
+            String proxyExceptionsStr = configAppli.getProprieteStr(ConstantesCasServer.PROXY_EXCEPTIONS);
             LOGGER.debug("proxyExceptionsStr [" + proxyExceptionsStr + "]");
                 
             URLConnection urlConn;
@@ -116,8 +117,8 @@ extends AbstractController {
             // The proxy is used only when USE_PROXY parses as true and the target host does not
             // match PROXY_EXCEPTIONS.
             if(Boolean.parseBoolean(useProxyStr) && !isProxyException(url.getHost(), proxyExceptionsStr)) {
-                String proxyServerStr = configAppli.getProprieteStr("PROXY_SERVER");
-                String proxyPortStr = configAppli.getProprieteStr("PROXY_PORT");     
+                String proxyServerStr = configAppli.getProprieteStr(ConstantesCasServer.PROXY_SERVER);
+                String proxyPortStr = configAppli.getProprieteStr(ConstantesCasServer.PROXY_PORT);     
                 // A non-numeric PROXY_PORT throws NumberFormatException, which ends in the same
                 // empty-flux result as any other failure.
                 InetSocketAddress proxyAdress = new InetSocketAddress(proxyServerStr, Integer.parseInt(proxyPortStr));

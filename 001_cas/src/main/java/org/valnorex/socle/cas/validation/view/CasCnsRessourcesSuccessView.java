@@ -17,6 +17,7 @@ import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
 import org.valnorex.socle.api.portail.business.DroitGroupePortailBusiness;
+import org.valnorex.socle.cas.util.CasEntServiceSuccessProfile;
 import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
@@ -206,7 +207,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
     throws ServiceTechniqueException, ServiceFonctionnelleException {
 
     //codeRne de rattachement de l'entité
-    String codeRne = (String) attributes.get("codeRneEnt");
+    String codeRne = (String) attributes.get(ConstantesCasServer.MODEL_RNE_ENT);
 
     // With an explicit code, etabIdEnt is set only if an establishment with that UAI is found; if
     // none matches it stays null.
@@ -250,7 +251,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
 
     // An explicit profile attribute wins; otherwise checks run in a fixed order and the first
     // match decides, e.g. a person who is both student and teacher gets "National_1".
-    Object profil = attributes.get("profilEnt");
+    Object profil = attributes.get(ConstantesCasServer.MODEL_PROFIL_ENT);
 
     if (profil != null) {
 
@@ -261,18 +262,18 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
       if (userDto != null) {
 
         if (userDto.isProfilEtab(ProfilEnum.PROFIL_ELEVE, etabIdEnt)) {
-          profilEnt = "National_1";
+          profilEnt = CasEntServiceSuccessProfile.ELEVE;
         } else if (userDto.isProfilEtab(ProfilEnum.PROFIL_PARENT, etabIdEnt)) {
-          profilEnt = "National_2";
+          profilEnt = CasEntServiceSuccessProfile.PARENT;
         } else if (userDto.isProfilEtab(ProfilEnum.PROFIL_ENSEIGNANT, etabIdEnt)) {
-          profilEnt = "National_3";
+          profilEnt = CasEntServiceSuccessProfile.ENSEIGNANT;
         } else if (userDto.isProfilEtab(
           ProfilEnum.PROFIL_PERSONNEL, etabIdEnt
         ) || userDto.isProfilEtab(ProfilEnum.PROFIL_UTILISATEUR_ADMINISTRATEUR, etabIdEnt)
           ) {
-          profilEnt = "National_6";
+          profilEnt = CasEntServiceSuccessProfile.PERSONNEL;
         } else if (userDto.isProfilEtab(ProfilEnum.PROFIL_INVITE, etabIdEnt)) {
-          profilEnt = "National_7";
+          profilEnt = CasEntServiceSuccessProfile.INVITE;
         } else {
           profilEnt = "";
         }

@@ -16,6 +16,7 @@ import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
 import org.valnorex.socle.api.portail.business.DroitGroupePortailBusiness;
+import org.valnorex.socle.cas.util.CasEntServiceSuccessProfile;
 import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
@@ -192,7 +193,7 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
 
         // récupération du uai associé à la base de l'url du service
         // (configuration à positionner dans le cas..)
-        String codeRne = (String) this.attributes.get("codeRneEnt");
+        String codeRne = (String) this.attributes.get(ConstantesCasServer.MODEL_RNE_ENT);
 
         // le numéro étant renseigné, l'utilisateur doit bien être associé à cet
         // établissement
@@ -238,7 +239,7 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
      */
     private void initProfilEnt() {
         // le profil peut être renseigné dans les attributes
-        Object profil = this.attributes.get("profilEnt");
+        Object profil = this.attributes.get(ConstantesCasServer.MODEL_PROFIL_ENT);
 
         // A model value of a type other than String throws ClassCastException here.
         if (profil != null) {
@@ -255,26 +256,26 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
                 if (this.userDto.isProfilEtab(
                         ProfilEnum.PROFIL_ELEVE,
                         this.etabIdEnt)) {
-                    this.profilEnt = "National_1";
+                    this.profilEnt = CasEntServiceSuccessProfile.ELEVE;
                 } else if (this.userDto.isProfilEtab(
                         ProfilEnum.PROFIL_PARENT,
                         this.etabIdEnt)) {
-                    this.profilEnt = "National_2";
+                    this.profilEnt = CasEntServiceSuccessProfile.PARENT;
                 } else if (this.userDto.isProfilEtab(
                         ProfilEnum.PROFIL_ENSEIGNANT,
                         this.etabIdEnt)) {
-                    this.profilEnt = "National_3";
+                    this.profilEnt = CasEntServiceSuccessProfile.ENSEIGNANT;
                 } else if (this.userDto.isProfilEtab(
                         ProfilEnum.PROFIL_PERSONNEL,
                         this.etabIdEnt) ||
                         this.userDto.isProfilEtab(
                                 ProfilEnum.PROFIL_UTILISATEUR_ADMINISTRATEUR,
                                 this.etabIdEnt)) {
-                    this.profilEnt = "National_6";
+                    this.profilEnt = CasEntServiceSuccessProfile.PERSONNEL;
                 } else if (this.userDto.isProfilEtab(
                         ProfilEnum.PROFIL_INVITE,
                         this.etabIdEnt)) {
-                    this.profilEnt = "National_7";
+                    this.profilEnt = CasEntServiceSuccessProfile.INVITE;
                 }
                 else {
                     // When no profile matches, an empty string is used, so the element is written

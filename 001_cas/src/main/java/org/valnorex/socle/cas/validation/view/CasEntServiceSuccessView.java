@@ -15,6 +15,7 @@ import org.valnorex.socle.api.annuaire.dto.ClasseDto;
 import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.services.RegisteredServiceHost;
 import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.web.view.AbstractCasEntServiceSuccessView;
@@ -290,14 +291,14 @@ public class CasEntServiceSuccessView extends AbstractCasEntServiceSuccessView {
 
             // adaptations demandees pour chaque services >>>
             // todo : normaliser lorsque la configuration des services externes pourra être centralisée
-            if ("euler.ac-versailles.fr".equals(serviceUrlHost)) {
+            if (RegisteredServiceHost.EULER.equals(serviceUrlHost)) {
                 // construction de la réponse
                 addUser(reponseCas, userType, userId);
                 addUID(reponseCas, userId);
 
                 addEulerAttributes(reponseCas, userId, userDto, etablissementDto, profilSdet);
 
-            } else if ("www.lesite.tv".equals(serviceUrlHost) || "www.universalis-edu.com".equals(serviceUrlHost)) {
+            } else if (RegisteredServiceHost.LESITETV.equals(serviceUrlHost) || RegisteredServiceHost.UNIVERSALIS.equals(serviceUrlHost)) {
                 // construction de la réponse
                 addUser(reponseCas, userType, userId);
                 addUID(reponseCas, userId);
@@ -306,21 +307,21 @@ public class CasEntServiceSuccessView extends AbstractCasEntServiceSuccessView {
 
                 reponseCas.append("        <cas:ENTPersonProfils>" + profilSdet + "</cas:ENTPersonProfils>\n");
 
-            } else if ("www.kiosque-edu.com".equals(serviceUrlHost)) {
+            } else if (RegisteredServiceHost.KNE.equals(serviceUrlHost)) {
                 // construction de la réponse
                 addUser(reponseCas, userType, userId);
                 addUID(reponseCas, userId);
 
                 addKneOldAttributes(reponseCas, userId, userDto, etablissementDto, profilEnt);
 
-            } else if ("www.viescolaire.net".equals(serviceUrlHost)) {
+            } else if (RegisteredServiceHost.OMT_VIESCOLAIRE.equals(serviceUrlHost)) {
                 // construction de la réponse
                 addUser(reponseCas, userType, userId);
                 addUID(reponseCas, userId);
 
                 reponseCas.append("<cas:ENTPersonProfils>" + profilSdet + "</cas:ENTPersonProfils>\n");
 
-            } else if (StringUtils.isNotEmpty(serviceUrlHost) && serviceUrlHost.endsWith(".esidoc.fr")) {
+            } else if (StringUtils.isNotEmpty(serviceUrlHost) && serviceUrlHost.endsWith(RegisteredServiceHost.ESIDOC)) {
 
 
                 // construction de la réponse

@@ -107,7 +107,7 @@ public class CasEulerServiceSuccessView
             ServiceFonctionnelleException {
 
         EtablissementDto etablissement = null;
-        String codeRne = (String) model.get("codeRneEnt");
+        String codeRne = (String) model.get(ConstantesCasServer.MODEL_RNE_ENT);
         log.debug("initEtabUser - codeRne [" + codeRne + "]");
         if (codeRne != null) {
             log.debug("initEtabUser - userId [" + userId + "]");

@@ -32,7 +32,7 @@ public class CasPortalSuccessView
 
         String userValue = userType;
         if ("CD".equals(userType)) {
-            userValue = userType + ((String) model.get("codeRneCd")) + ",";
+            userValue = userType + ((String) model.get(ConstantesCasServer.MODEL_RNE_CD)) + ",";
         }
 
         StringBuilder reponseCas = new StringBuilder();

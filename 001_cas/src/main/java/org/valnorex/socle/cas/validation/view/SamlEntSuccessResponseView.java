@@ -20,6 +20,7 @@ import org.jasig.cas.web.view.AbstractCasView;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.util.CasEntServiceSuccessProfile;
 import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
@@ -218,16 +219,16 @@ public class SamlEntSuccessResponseView
     private String getUserProfil(PersonneDto personneDto) {
         if ((personneDto != null)) {
             if (personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ELEVE)) {
-                return "National_1";
+                return CasEntServiceSuccessProfile.ELEVE;
             } else if (personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PARENT)) {
-                return "National_2";
+                return CasEntServiceSuccessProfile.PARENT;
             } else if (personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ENSEIGNANT)) {
-                return "National_3";
+                return CasEntServiceSuccessProfile.ENSEIGNANT;
             } else if (personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PERSONNEL) || personneDto
                     .isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_UTILISATEUR_ADMINISTRATEUR)) {
-                return "National_6";
+                return CasEntServiceSuccessProfile.PERSONNEL;
             } else if (personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_INVITE)) {
-                return "National_7";
+                return CasEntServiceSuccessProfile.INVITE;
             }
         }
         return "";

@@ -15,6 +15,7 @@ import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.EtablissementDto;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.utils.config.ConfigAppli;
@@ -81,9 +82,9 @@ public final class ValidateUserCalculetteAction extends AbstractAction {
         LOGGER.info("L'utilisateur " + user.getLogin() + " est initialisé");
 
         // On vérifie si on utilise la calculette
-        String choixMdpScol = configAppli.getProprieteStr("cas.lvl2.login.form.type."
+        String choixMdpScol = configAppli.getProprieteStr(ConstantesCasServer.LVL2_LOGIN_FORM_TYPE
              +codePorteurStr);
-        if (!"NONE".equals(choixMdpScol)) {
+        if (!ConstantesCasServer.LOGIN_FORM_NONE.equals(choixMdpScol)) {
           LOGGER.info("Le mode de connexion " + choixMdpScol + " est activé");
 
           // On récupère le type de l'utilisateur

@@ -17,6 +17,8 @@ import org.valnorex.socle.api.annuaire.dto.PersonneDto;
 import org.valnorex.socle.api.annuaire.util.ProfilEnum;
 import org.valnorex.socle.api.portail.business.DroitGroupePortailBusiness;
 import org.valnorex.socle.api.portail.dto.GroupePortailDto;
+import org.valnorex.socle.cas.util.CasEntServiceSuccessProfile;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.core.business.exception.ServiceFonctionnelleException;
 import org.valnorex.socle.core.business.exception.ServiceTechniqueException;
@@ -222,7 +224,7 @@ public abstract class AbstractCasEntServiceSuccessView extends AbstractCasView {
         EtablissementDto etablissement = null;
         // When the model carries codeRneEnt, the establishment is chosen by UAI among the user's
         // establishments. If none matches, the result is null.
-        String codeRne = (String) model.get("codeRneEnt");
+        String codeRne = (String) model.get(ConstantesCasServer.MODEL_RNE_ENT);
         log.debug("initEtabUser - codeRne ["+codeRne+"]");
         if (codeRne != null) {
             log.debug("initEtabUser - userId ["+userId+"]");
@@ -276,7 +278,7 @@ public abstract class AbstractCasEntServiceSuccessView extends AbstractCasView {
         // ENTPersonProfils   Profil de l’utilisateur de l’ENT
         String profilEnt = null;
         // A profilEnt value in the model overrides the computed one and must be a String.
-        Object profil = model.get("profilEnt");
+        Object profil = model.get(ConstantesCasServer.MODEL_PROFIL_ENT);
         log.debug("initProfilEnt - profil ["+profil+"]");
         if (profil != null) {
             profilEnt = (String) profil;
@@ -284,16 +286,16 @@ public abstract class AbstractCasEntServiceSuccessView extends AbstractCasView {
             // Order matters because the first matching profile wins. A user who is both eleve and
             // parent in the establishment gets National_1.
             if (userDto.isProfilEtab(ProfilEnum.PROFIL_ELEVE, etabIdEnt)) {
-                profilEnt = "National_1";
+                profilEnt = CasEntServiceSuccessProfile.ELEVE;
             } else if (userDto.isProfilEtab(ProfilEnum.PROFIL_PARENT, etabIdEnt)) {
-                profilEnt = "National_2";
+                profilEnt = CasEntServiceSuccessProfile.PARENT;
             } else if (userDto.isProfilEtab(ProfilEnum.PROFIL_ENSEIGNANT, etabIdEnt)) {
-                profilEnt = "National_3";
+                profilEnt = CasEntServiceSuccessProfile.ENSEIGNANT;
             } else if (userDto.isProfilEtab(ProfilEnum.PROFIL_PERSONNEL, etabIdEnt)
                     || (userDto.isProfilEtab(ProfilEnum.PROFIL_UTILISATEUR_ADMINISTRATEUR, etabIdEnt))) {
-                profilEnt = "National_6";
+                profilEnt = CasEntServiceSuccessProfile.PERSONNEL;
             } else if (userDto.isProfilEtab(ProfilEnum.PROFIL_INVITE, etabIdEnt)) {
-                profilEnt = "National_7";
+                profilEnt = CasEntServiceSuccessProfile.INVITE;
             } else {
                 // The result is an empty string when no profile matches. It stays null when
                 // userDto is null and the model has no profile.
@@ -322,17 +324,17 @@ public abstract class AbstractCasEntServiceSuccessView extends AbstractCasView {
         // – National_5: ENTCollectivite,
         // – National_6: ENTAuxNonEnsEtab
         // – Autres valeurs : préciser pour chaque portail la liste des valeurs retenues
-        if ("National_1".equals(profilEnt)) {
+        if (CasEntServiceSuccessProfile.ELEVE.equals(profilEnt)) {
             // National_4, National_5, null and any other value all map to an empty string.
-            profilSdet = "ENTEleve";
-        } else if ("National_2".equals(profilEnt)) {
-            profilSdet = "ENTAuxPersRelEleve";
-        } else if ("National_3".equals(profilEnt)) {
-            profilSdet = "ENTAuxEnseignant";
-        } else if ("National_6".equals(profilEnt)) {
-            profilSdet = "ENTAuxNonEnsEtab";
-        } else if ("National_7".equals(profilEnt)) {
-            profilSdet = "ENTAuxPersExt";
+            profilSdet = CasEntServiceSuccessProfile.ELEVE_SDET;
+        } else if (CasEntServiceSuccessProfile.PARENT.equals(profilEnt)) {
+            profilSdet = CasEntServiceSuccessProfile.PARENT_SDET;
+        } else if (CasEntServiceSuccessProfile.ENSEIGNANT.equals(profilEnt)) {
+            profilSdet = CasEntServiceSuccessProfile.ENSEIGNANT_SDET;
+        } else if (CasEntServiceSuccessProfile.PERSONNEL.equals(profilEnt)) {
+            profilSdet = CasEntServiceSuccessProfile.PERSONNEL_SDET;
+        } else if (CasEntServiceSuccessProfile.INVITE.equals(profilEnt)) {
+            profilSdet = CasEntServiceSuccessProfile.INVITE_SDET;
         }
         log.debug("profilSdet ["+profilSdet+"]");
         return profilSdet;

@@ -10,6 +10,7 @@ import org.jasig.cas.web.bind.CredentialsBinder;
 import org.jasig.cas.web.support.WebUtils;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersonneDto;
+import org.valnorex.socle.cas.util.ConstantesCasServer;
 import org.valnorex.socle.cas.util.Requestutils;
 import org.valnorex.socle.cas.util.SpringFactory;
 import org.valnorex.socle.cas.web.flow.admin.form.AdminSelectProfileForm;
@@ -64,13 +65,13 @@ public class AdminSelectProfileViaFormAction extends FormAction {
       PersonneDto personneDto = personneBusiness
         .getPersonneDto(personneId,codePorteurStr);
       if(isAdminSelected){
-        loginFederation.append("admin.");
+        loginFederation.append(ConstantesCasServer.PREFIX_LOGIN_ADL);
       }
       loginFederation.append(personneDto.getLogin());
-    } else if ((formLogin.startsWith("SHIBBOLETH_"))&&(isAdminSelected)){
-      loginFederation.append("SHIBBOLETH_");
-      loginFederation.append("admin.");
-      loginFederation.append(formLogin.substring("SHIBBOLETH_".length()));
+    } else if ((formLogin.startsWith(ConstantesCasServer.PREFIXE_LOGIN_SHIB))&&(isAdminSelected)){
+      loginFederation.append(ConstantesCasServer.PREFIXE_LOGIN_SHIB);
+      loginFederation.append(ConstantesCasServer.PREFIX_LOGIN_ADL);
+      loginFederation.append(formLogin.substring(ConstantesCasServer.PREFIXE_LOGIN_SHIB.length()));
     } else {
       loginFederation.append(formLogin);
     }
