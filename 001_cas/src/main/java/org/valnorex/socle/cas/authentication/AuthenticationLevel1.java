@@ -43,7 +43,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
         }
         LOGGER.debug("authentifieViaShib [" + authentifieViaShib + "]");
 
-        String codePorteur = Requestutils.getPorteurFormRequest(request);
+        String codePorteur = Requestutils.getPorteurFromRequest(request);
         try {
             LOGGER.debug("username [" + username + "]");
             if ("".equals(username)) {
@@ -169,7 +169,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
                         
                         // compte supprime et charte non acceptee : on sort
                         if (personneDto.getDateSuppression() != null) {
-                            if (!personneBusiness.isCharteAccepte(personneDto.getPersonneId(), Requestutils.getPorteurFormRequest(request))) {
+                            if (!personneBusiness.isCharteAccepte(personneDto.getPersonneId(), Requestutils.getPorteurFromRequest(request))) {
                                 LOGGER.error("Erreur utilisateur suspendu");
                                 return false;
                             }

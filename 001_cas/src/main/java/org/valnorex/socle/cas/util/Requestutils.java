@@ -10,7 +10,7 @@ public class Requestutils {
   /**
    * Falls back to "CRIF" only when the header is absent; an empty header is returned as it is.
    */
-  public static String getPorteurFormRequest(HttpServletRequest request) {
+  public static String getPorteurFromRequest(HttpServletRequest request) {
     String codePorteur = request.getHeader("ENT_PORTEUR");
     if (codePorteur == null) {
       codePorteur = "CRIF";
@@ -22,7 +22,7 @@ public class Requestutils {
    * Parses the query string of the URL held in the named parameter; returns an empty map when it
    * is missing, empty or has no "?".
    */
-  public static HashMap<String, String> getParamMapFormRequest(HttpServletRequest request, String serviceParamStr) {
+  public static HashMap<String, String> getParamMapFromRequest(HttpServletRequest request, String serviceParamStr) {
     HashMap<String, String> paramMap = new HashMap<String, String>();
     //url de service passé en param
     String serviceUrlStr = request.getParameter(serviceParamStr);

@@ -35,7 +35,7 @@ public class AjaxDeployController extends AbstractController
     {
         // The carrier code scopes the establishment lookup, so results differ per carrier for the
         // same name.
-        String codePorteur = Requestutils.getPorteurFormRequest(request);
+        String codePorteur = Requestutils.getPorteurFromRequest(request);
         String nomEtablissementRequestStr  = request.getParameter(ConstantesCasServer.AJAX_DEPLOY_ATTRIBUTE_ETAB);
         
         ModelAndView success = new ModelAndView(this.ajaxView);

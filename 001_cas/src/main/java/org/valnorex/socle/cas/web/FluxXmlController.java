@@ -66,7 +66,7 @@ extends AbstractController {
         {
             String myCookie = nomCookieStr+"=";
 
-            String codePorteurStr = Requestutils.getPorteurFormRequest(request);
+            String codePorteurStr = Requestutils.getPorteurFromRequest(request);
                 LOGGER.debug("codePorteurStr ["+codePorteurStr+"]") ;
 
             String urlStr = "https://www.e-interforum.com/auth/casservice/fluxxmlext/aas/" ;

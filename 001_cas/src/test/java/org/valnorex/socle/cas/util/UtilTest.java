@@ -38,17 +38,17 @@ public class UtilTest {
   @Test
   public void porteurLuDansLEnteteSinonCrif() {
     MockHttpServletRequest request = new MockHttpServletRequest();
-    assertEquals("CRIF", Requestutils.getPorteurFormRequest(request));
+    assertEquals("CRIF", Requestutils.getPorteurFromRequest(request));
     request.addHeader("ENT_PORTEUR", "TEST");
-    assertEquals("TEST", Requestutils.getPorteurFormRequest(request));
+    assertEquals("TEST", Requestutils.getPorteurFromRequest(request));
   }
 
   @Test
   public void parametresDeLUrlDeServiceGardentLesPairesCompletes() {
     MockHttpServletRequest request = new MockHttpServletRequest();
-    assertTrue(Requestutils.getParamMapFormRequest(request, "TARGET").isEmpty());
+    assertTrue(Requestutils.getParamMapFromRequest(request, "TARGET").isEmpty());
     request.addParameter("TARGET", "http://portail/p?codeServiceClient=camp&codeRneEnt=0750001A&vide=&a=b=c");
-    Map<String, String> parametres = Requestutils.getParamMapFormRequest(request, "TARGET");
+    Map<String, String> parametres = Requestutils.getParamMapFromRequest(request, "TARGET");
     assertEquals(2, parametres.size());
     assertEquals("camp", parametres.get("codeServiceClient"));
     assertEquals("0750001A", parametres.get("codeRneEnt"));

@@ -54,7 +54,7 @@ public class CasCatalogueServiceSuccessView
 
     log.info("CAS CATALOGUE SERVICE SUCCESS VIEW | PROXY RESPONSE");
 
-    String codePorteur = Requestutils.getPorteurFormRequest(request);
+    String codePorteur = Requestutils.getPorteurFromRequest(request);
 
     initBusiness();
 

@@ -66,7 +66,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView {
     // ne pas réutiliser l'utilisateur ni l'établissement d'une requête précédente
     userDto = null;
     etabIdEnt = null;
-    codePorteur = Requestutils.getPorteurFormRequest(request);
+    codePorteur = Requestutils.getPorteurFromRequest(request);
 
     personneBusiness = (PersonneBusiness) SpringFactory.getInstance()
         .getClassPathXmlApplicationContext()

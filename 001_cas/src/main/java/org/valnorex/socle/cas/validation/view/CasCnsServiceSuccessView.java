@@ -91,7 +91,7 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
 
         // The porteur code from the request is passed to the person lookup, so the same user id
         // may resolve differently per porteur.
-        this.codePorteur = Requestutils.getPorteurFormRequest(request);
+        this.codePorteur = Requestutils.getPorteurFromRequest(request);
 
         // todo configurer l'injection des classes en fonction du type d'accès
         // par exemple broadocDroitGroupePortailBusiness

@@ -238,7 +238,7 @@ public class CasEntServiceSuccessView extends AbstractCasEntServiceSuccessView {
                                            HttpServletRequest request,
                                            HttpServletResponse response) throws Exception {
 
-        String codePorteur = Requestutils.getPorteurFormRequest(request);
+        String codePorteur = Requestutils.getPorteurFromRequest(request);
 
         initBusiness();
 

@@ -34,7 +34,7 @@ public class CasEulerServiceSuccessView
             HttpServletResponse response)
             throws Exception {
 
-        String codePorteur = Requestutils.getPorteurFormRequest(request);
+        String codePorteur = Requestutils.getPorteurFromRequest(request);
         initBusiness();
 
         Assertion assertion = getAssertionFrom(model);

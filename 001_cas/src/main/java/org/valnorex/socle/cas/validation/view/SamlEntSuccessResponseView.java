@@ -164,7 +164,7 @@ public class SamlEntSuccessResponseView
         Map<String, Object> attributsMap = new HashMap<String, Object>();
         String userId = authentication.getPrincipal().getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE);
         PersonneDto personneDto = personneBusiness.getPersonneDto(
-                new Long(userId), Requestutils.getPorteurFormRequest(request));
+                new Long(userId), Requestutils.getPorteurFromRequest(request));
 
         // ajout de l'identifiant
         attributsMap.put("user", personneDto.getPersonneId());
@@ -184,7 +184,7 @@ public class SamlEntSuccessResponseView
 
 
         // ajout de la valeur de rne
-        HashMap<String, String> paramMap = Requestutils.getParamMapFormRequest(request, "TARGET");
+        HashMap<String, String> paramMap = Requestutils.getParamMapFromRequest(request, "TARGET");
 
         if (paramMap.containsKey("codeServiceClient")) {
             if ("camp".equalsIgnoreCase(paramMap.get("codeServiceClient"))) {

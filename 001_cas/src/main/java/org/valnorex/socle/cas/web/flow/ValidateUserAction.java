@@ -68,7 +68,7 @@ public final class ValidateUserAction
             HttpServletRequest request =
                     WebUtils.getHttpServletRequest(context);
 
-            String codePorteur = Requestutils.getPorteurFormRequest(request);
+            String codePorteur = Requestutils.getPorteurFromRequest(request);
             
             try {
                 // A non-numeric id after the prefix throws NumberFormatException, which is caught
@@ -99,7 +99,7 @@ public final class ValidateUserAction
 
                     try {
                         isCharteAccepte =
-                                personneBusiness.isCharteAccepte(new Long(userId), Requestutils.getPorteurFormRequest(request));
+                                personneBusiness.isCharteAccepte(new Long(userId), Requestutils.getPorteurFromRequest(request));
                     } catch (Exception e) {
                         logger.error("Erreur lors de la r\ufffdcup\ufffdration de la charte");
                     }

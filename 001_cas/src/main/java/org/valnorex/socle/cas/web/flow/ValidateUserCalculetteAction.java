@@ -66,7 +66,7 @@ public final class ValidateUserCalculetteAction extends AbstractAction {
     // TEST IF USER IS VALID
 
     PersonneDto user = null;
-    String codePorteurStr = Requestutils.getPorteurFormRequest((request));
+    String codePorteurStr = Requestutils.getPorteurFromRequest((request));
     try {
       user = personneBusiness.getPersonneDto(new Long(userId), codePorteurStr);
     } catch (Exception e) {

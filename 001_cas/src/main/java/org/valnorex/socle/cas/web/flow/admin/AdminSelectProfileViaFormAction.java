@@ -57,7 +57,7 @@ public class AdminSelectProfileViaFormAction extends FormAction {
     logger.debug("isAdminSelected [" + isAdminSelected + "]");
     final HttpServletRequest request = WebUtils.getHttpServletRequest(context);
 
-    String codePorteurStr = Requestutils.getPorteurFormRequest(request);
+    String codePorteurStr = Requestutils.getPorteurFromRequest(request);
 
     StringBuilder loginFederation = new StringBuilder();
     if(formLogin.startsWith("UT")){

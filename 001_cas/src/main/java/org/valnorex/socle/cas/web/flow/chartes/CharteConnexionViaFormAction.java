@@ -44,7 +44,7 @@ public class CharteConnexionViaFormAction extends FormAction {
 	CharteConnexionForm form = (CharteConnexionForm)getFormObject(context);
 	
 	
-	PorteurDto porteurDto = etablissementBusiness.getPorteurDto(Requestutils.getPorteurFormRequest(request));
+	PorteurDto porteurDto = etablissementBusiness.getPorteurDto(Requestutils.getPorteurFromRequest(request));
 	
 	form.setCodePorteur(porteurDto.getNomCourt());
 	
@@ -67,8 +67,8 @@ public class CharteConnexionViaFormAction extends FormAction {
 	    HttpServletRequest request = WebUtils.getHttpServletRequest(context);	  	
 	    if (userProfil.equals("UT") || userProfil.equals("AL")) {
 	      try {
-	        if (!personneBusiness.isCharteAccepte(Long.parseLong(userId),Requestutils.getPorteurFormRequest(request))) {
-	    	  personneBusiness.accepteCharte(Long.parseLong(userId),Requestutils.getPorteurFormRequest(request));
+	        if (!personneBusiness.isCharteAccepte(Long.parseLong(userId),Requestutils.getPorteurFromRequest(request))) {
+	    	  personneBusiness.accepteCharte(Long.parseLong(userId),Requestutils.getPorteurFromRequest(request));
 	    	}
 	    	  
 	      }

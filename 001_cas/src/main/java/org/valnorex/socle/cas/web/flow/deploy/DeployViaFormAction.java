@@ -51,7 +51,7 @@ public class DeployViaFormAction extends FormAction {
     HttpServletRequest request = WebUtils.getHttpServletRequest(context);
     DeployForm form = (DeployForm) getFormObject(context);
     PorteurDto porteurDto = etablissementBusiness
-        .getPorteurDto(Requestutils.getPorteurFormRequest(request));
+        .getPorteurDto(Requestutils.getPorteurFromRequest(request));
     form.setCodePorteur(porteurDto.getNomCourt());
     return success();
   }

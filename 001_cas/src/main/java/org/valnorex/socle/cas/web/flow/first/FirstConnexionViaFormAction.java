@@ -124,7 +124,7 @@ public class FirstConnexionViaFormAction extends FormAction {
       form.setCourriel(persRelation.getEmail());
       form.setConfirmCourriel(persRelation.getEmail());
     }
-    PorteurDto porteurDto = etablissementBusiness.getPorteurDto(Requestutils.getPorteurFormRequest(request));
+    PorteurDto porteurDto = etablissementBusiness.getPorteurDto(Requestutils.getPorteurFromRequest(request));
     form.setCodePorteur(porteurDto.getNomCourt());
     return success();
   }
@@ -155,7 +155,7 @@ public class FirstConnexionViaFormAction extends FormAction {
         EleveDto eleve = eleveBusiness.getEleveDto(new Long(userId));
         if (eleve == null) {
           PersEducNatDto persEducNat = persEducNatBusiness.getPersEducNatDto(
-              new Long(userId), Requestutils.getPorteurFormRequest(request));
+              new Long(userId), Requestutils.getPorteurFromRequest(request));
           if (persEducNat == null) {
             PersRelationDto persRelation = persRelationBusiness
                 .getPersRelationDto(new Long(userId));
@@ -180,12 +180,12 @@ public class FirstConnexionViaFormAction extends FormAction {
         return error();
       }
     }
-    personneBusiness.accepteCharte(Long.parseLong(userId),Requestutils.getPorteurFormRequest(request));
+    personneBusiness.accepteCharte(Long.parseLong(userId),Requestutils.getPorteurFromRequest(request));
     /*
      * Envoi du mail
      */
     if (isPersonnelScol) {
-      String codePorteur = Requestutils.getPorteurFormRequest(request);
+      String codePorteur = Requestutils.getPorteurFromRequest(request);
       PorteurDto porteur = etablissementBusiness
           .getPorteurDto(codePorteur);
       EmailMotPasseUtils emailMotDePasseUtils = (EmailMotPasseUtils) SpringFactory
@@ -226,7 +226,7 @@ public class FirstConnexionViaFormAction extends FormAction {
       throws ServiceTechniqueException, ServiceFonctionnelleException {
     List<EtablissementDto> etablissementDtoList = groupeScolariteBusiness
         .getEtablissementDtoListParUtilisateurId(persEducNat.getPersonneId(),
-            "UT", Requestutils.getPorteurFormRequest(request));
+            "UT", Requestutils.getPorteurFromRequest(request));
     boolean isPersVieScolaire = false;
     List<Long> etablissementIdList = new ArrayList<Long>();
     if (etablissementDtoList != null) {
@@ -236,30 +236,30 @@ public class FirstConnexionViaFormAction extends FormAction {
     }
     if (groupeScolariteBusiness.isPersonnelDeDirection(persEducNat
         .getPersonneId(), etablissementIdList,
-        Requestutils.getPorteurFormRequest(request))
+        Requestutils.getPorteurFromRequest(request))
         || groupeScolariteBusiness.isPersonnelVieScolaire(persEducNat
             .getPersonneId(), etablissementIdList,
-            Requestutils.getPorteurFormRequest(request))
+            Requestutils.getPorteurFromRequest(request))
         || groupeScolariteBusiness.isChefTravaux(persEducNat.getPersonneId(),
-            etablissementIdList, Requestutils.getPorteurFormRequest(request))
+            etablissementIdList, Requestutils.getPorteurFromRequest(request))
         || groupeScolariteBusiness.isCoordinnateurPedagogique(persEducNat
             .getPersonneId(), etablissementIdList,
-            Requestutils.getPorteurFormRequest(request))
+            Requestutils.getPorteurFromRequest(request))
         || groupeScolariteBusiness.isCoordonnateurPedagogiqueCfa(persEducNat
             .getPersonneId(), etablissementIdList,
-            Requestutils.getPorteurFormRequest(request))
+            Requestutils.getPorteurFromRequest(request))
         || groupeScolariteBusiness.isPersonnelSurveillance(persEducNat
             .getPersonneId(), etablissementIdList,
-            Requestutils.getPorteurFormRequest(request))
+            Requestutils.getPorteurFromRequest(request))
         || groupeScolariteBusiness.isAssistantEducation(persEducNat
             .getPersonneId(), etablissementIdList,
-            Requestutils.getPorteurFormRequest(request))
+            Requestutils.getPorteurFromRequest(request))
         || groupeScolariteBusiness.isPersonnelAdministratif(persEducNat
             .getPersonneId(), etablissementIdList,
-            Requestutils.getPorteurFormRequest(request))
+            Requestutils.getPorteurFromRequest(request))
         || groupeScolariteBusiness.isPersonnelCollectivite(persEducNat
             .getPersonneId(), etablissementIdList,
-            Requestutils.getPorteurFormRequest(request))) {
+            Requestutils.getPorteurFromRequest(request))) {
       isPersVieScolaire = true;
     } else {
       if (persEducNat.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ENSEIGNANT)) {

@@ -103,7 +103,7 @@ public class ParentFirstConnexionViaFormAction extends FormAction {
         ParentFirstConnexionForm form = (ParentFirstConnexionForm) getFormObject(context);
 
         PorteurDto porteurDto = etablissementBusiness.getPorteurDto(
-                Requestutils.getPorteurFormRequest(request));
+                Requestutils.getPorteurFromRequest(request));
 
         form.setPorteurDto(porteurDto);
 
@@ -136,7 +136,7 @@ public class ParentFirstConnexionViaFormAction extends FormAction {
             try {
                 PersRelationDto persRelation =
                         persRelationBusiness.getPersRelationDto(parentId);
-                String codePorteur = Requestutils.getPorteurFormRequest(request);
+                String codePorteur = Requestutils.getPorteurFromRequest(request);
 
                 // Si le compte est d?j? initialis?
                 if (persRelation.isCompteInitialise()) {
@@ -211,7 +211,7 @@ public class ParentFirstConnexionViaFormAction extends FormAction {
 
             groupeScolariteBusiness.rattacheParentGroupesApresValidation(parentId,
                     eleveDto.getPersonneId(),
-                    Requestutils.getPorteurFormRequest(request));
+                    Requestutils.getPorteurFromRequest(request));
         }
 
         createOrUpdateUserPortal(parentId, form.getIdEnfants(), request);

@@ -76,7 +76,7 @@ public class PasswordForgottenViaFormAction extends FormAction {
     context.getRequestScope().put("commandName", this.getFormObjectName());
     HttpServletRequest request = WebUtils.getHttpServletRequest(context);
     PasswordForgottenForm form = (PasswordForgottenForm) getFormObject(context);
-    PorteurDto porteurDto = etablissementBusiness.getPorteurDto(Requestutils.getPorteurFormRequest(request));
+    PorteurDto porteurDto = etablissementBusiness.getPorteurDto(Requestutils.getPorteurFromRequest(request));
     form.setCodePorteur(porteurDto.getNomCourt());
     form.setCodePorteurId(porteurDto.getCode());
     return success();
@@ -125,7 +125,7 @@ public class PasswordForgottenViaFormAction extends FormAction {
       bodyMail.append("L'\ufffdquipe " + nomEnt + ".\n\n-\n");
 
       HttpServletRequest request = WebUtils.getHttpServletRequest(context);
-      codePorteur = Requestutils.getPorteurFormRequest(request);
+      codePorteur = Requestutils.getPorteurFromRequest(request);
       if (user.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ELEVE)) {
         EleveDto eleve = eleveBusiness.getEleveDto(user.getPersonneId());
         resultat = updateEleve(eleve, form);
