@@ -65,8 +65,8 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
                     LOGGER.info("L'utilsiateur " + idUser + " n'est pas un personnel d'\ufffdducation");
                     return true;
                 }
-            } catch (Exception eEleve) {
-                LOGGER.error("Erreur lors de la r\ufffdcup\ufffdration de l'utilisateur", eEleve);
+            } catch (Exception e) {
+                LOGGER.error("Erreur lors de la r\ufffdcup\ufffdration de l'utilisateur", e);
                 // sans second mot de passe saisi, l'action de la calculette a juge qu'aucun n'etait demande
                 return password == null;
             }

@@ -66,7 +66,7 @@ public final class ValidateUserCalculetteAction extends AbstractAction {
     // TEST IF USER IS VALID
 
     PersonneDto user = null;
-    String codePorteurStr = Requestutils.getPorteurFromRequest((request));
+    String codePorteurStr = Requestutils.getPorteurFromRequest(request);
     try {
       user = personneBusiness.getPersonneDto(new Long(userId), codePorteurStr);
     } catch (Exception e) {
@@ -180,9 +180,6 @@ public final class ValidateUserCalculetteAction extends AbstractAction {
   }
 
   private boolean setCredentials(String remoteUser, RequestContext context) {
-
-    final HttpServletRequest request = WebUtils
-        .getHttpServletRequest(context);
 
     final UsernamePasswordCredentials credentials = new UsernamePasswordCredentials();
     credentials.setUsername(remoteUser);

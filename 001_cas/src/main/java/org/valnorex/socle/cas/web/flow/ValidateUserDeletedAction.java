@@ -45,14 +45,14 @@ public final class ValidateUserDeletedAction extends AbstractAction {
     if (userType.equals("AL") || userType.equals("UT")) {
       // **************************
       // TEST IF USER IS VALID
-      PersonneDto user = new PersonneDto();
+      PersonneDto user = null;
 
       final HttpServletRequest request = WebUtils
           .getHttpServletRequest(context);
       try {
         user = personneBusiness
             .getPersonneDto(new Long(userId), request.getHeader("ENT_PORTEUR"));
-      } catch (Exception eEleve) {
+      } catch (Exception e) {
 
         LOGGER.error("Erreur lors de la récupération de l'utilisateur");
         return error();

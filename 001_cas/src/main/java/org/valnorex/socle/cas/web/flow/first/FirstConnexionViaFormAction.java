@@ -116,7 +116,6 @@ public class FirstConnexionViaFormAction extends FormAction {
     HttpServletRequest request = WebUtils.getHttpServletRequest(context);
     String id = ServicePrincipalAccessor.getPrincipal(service).getId();
     String userId = getUserId(id);
-    getProfil(id);
     
     PersRelationDto persRelation = persRelationBusiness.getPersRelationDto(new Long(userId));
 
@@ -176,7 +175,7 @@ public class FirstConnexionViaFormAction extends FormAction {
         }
       }
 
-      catch (Exception eEleve) {
+      catch (Exception e) {
         return error();
       }
     }

@@ -219,7 +219,6 @@ public class ParentFirstConnexionViaFormAction extends FormAction {
 
     private void createOrUpdateUserPortal(Long parentId, List<PersonneDto> enfantList, HttpServletRequest request) throws RemoteException, ServiceTechniqueException, ServiceFonctionnelleException {
 
-        String screenname = "UT".toLowerCase() + parentId;
         password = PasswordUtil.generatePassword();
     }
 

@@ -91,7 +91,7 @@ public class PasswordForgottenViaFormAction extends FormAction {
       return begin();
     }
 
-    password = org.valnorex.socle.cas.util.PasswordUtil.generatePassword();
+    password = PasswordUtil.generatePassword();
     passwordCrypte = CryptageUtils.md5(password);
     PersonneDto user = form.getUser();
 
@@ -172,8 +172,8 @@ public class PasswordForgottenViaFormAction extends FormAction {
         persRelationBusiness.majPersRelationDto(persRelation);
         return this.error();
       }
-    } catch (Exception eEleve) {
-      LOGGER.error("renouvellement de mot de passe erreur", eEleve);
+    } catch (Exception e) {
+      LOGGER.error("renouvellement de mot de passe erreur", e);
       return this.error();
     }
     return this.success();
@@ -201,8 +201,8 @@ public class PasswordForgottenViaFormAction extends FormAction {
         autreBusiness.majAutreDto(autreDto);
         return this.error();
       }
-    } catch (Exception eEleve) {
-      LOGGER.error("renouvellement de mot de passe erreur", eEleve);
+    } catch (Exception e) {
+      LOGGER.error("renouvellement de mot de passe erreur", e);
       return this.error();
     }
     return this.success();
@@ -232,8 +232,8 @@ public class PasswordForgottenViaFormAction extends FormAction {
 
         return this.error();
       }
-    } catch (Exception eEleve) {
-      LOGGER.error("renouvellement de mot de passe erreur", eEleve);
+    } catch (Exception e) {
+      LOGGER.error("renouvellement de mot de passe erreur", e);
       return this.error();
     }
     return this.success();
@@ -261,8 +261,8 @@ public class PasswordForgottenViaFormAction extends FormAction {
         eleveBusiness.majEleveDto(eleve);
         return this.error();
       }
-    } catch (Exception eEleve) {
-      LOGGER.error("renouvellement de mot de passe erreur", eEleve);
+    } catch (Exception e) {
+      LOGGER.error("renouvellement de mot de passe erreur", e);
       return this.error();
     }
     return this.success();
