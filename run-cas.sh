@@ -15,4 +15,4 @@ java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=25 -Dgreenmail.po
   -Dgreenmail.pop3.port=1110 -Dgreenmail.auth.disabled -Dgreenmail.verbose \
   -jar ~/.m2/repository/com/icegreen/greenmail-standalone/1.6.15/greenmail-standalone-1.6.15.jar > target/greenmail.log 2>&1 &
 java -cp stubs/target/classes stubs.cns.ServeurCns 3128 > target/serveur-cns.log 2>&1 &
-mvn -pl 001_cas jetty:run-war
+mvn -pl cas jetty:run-war

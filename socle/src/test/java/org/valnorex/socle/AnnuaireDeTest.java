@@ -41,7 +41,7 @@ public final class AnnuaireDeTest {
     public static synchronized <T> T bean(String nom) {
         if (contexte == null) {
             contexte = new ClassPathXmlApplicationContext(new String[] {
-                "file:../001_cas/src/main/resources/spring/applicationContext.xml",
+                "file:../cas/src/main/resources/spring/applicationContext.xml",
                 "spring/applicationContext_fmk-core-ent.xml", "spring/applicationContext_api-portail.xml" });
         }
         return (T) contexte.getBean(nom);
